@@ -1,0 +1,53 @@
+package com.brarilin.gbookmark.activity.navigator.model;
+
+import android.net.Uri;
+
+import com.brarilin.gbookmark.ErrorReporter;
+import com.brarilin.gbookmark.store.GBookmarkProvider;
+
+public class LegacyUriParser {
+
+    /**
+     * Host-less URIs are rebuilt under CONTENT_URI. URIs with a host are returned unchanged, and
+     * null stays null.
+     */
+    public static Uri parse(Uri uri) {
+        if (uri != null && uri.getHost() == null) {
+            String uriString = uri.toString();
+            ErrorReporter.debug_log(LegacyUriParser.class, "legacy parser: " + uriString);
+            uri = setCurrentPathEx(uri.getPath());
+        }
+        return uri;
+    }
+    
+    private static Uri setCurrentPathEx(String path) {
+        // String.split drops trailing empty strings, so the path "/" gives a zero-length array and
+        // takes the root branch.
+        String[] split = path.split("/");
+        Uri uri;
+        
+        if (split.length != 0) {
+            String command = split[0];
+            // Both known commands read split[1], the segment after the command. Any other command
+            // throws IllegalArgumentException.
+            if ("label".equals(command)) {
+                uri = Uri.withAppendedPath(GBookmarkProvider.CONTENT_URI, "fs/" + split[1]);
+            } else if ("special".equals(command)) {
+                if ("unlabeled".equals(split[1])) {
+                    uri = Uri.withAppendedPath(GBookmarkProvider.CONTENT_URI, "bookmarks/unlabel");
+                } else if ("all".equals(split[1])) {
+                    uri = Uri.withAppendedPath(GBookmarkProvider.CONTENT_URI, "bookmarks/all");
+                } else {
+                    throw new IllegalArgumentException("unknown content path: " + path);
+                }
+            } else {
+                throw new IllegalArgumentException("unknown content path: " + path);
+            }
+        } else {
+            // root path "/"
+            uri = Uri.withAppendedPath(GBookmarkProvider.CONTENT_URI, "fs/");
+        }
+        
+        return uri;
+    }
+}
