@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 
 import com.brarilin.gbookmark.App;
 import com.brarilin.gbookmark.ErrorReporter;
+import com.brarilin.gbookmark.config.AuthConfig;
 import com.brarilin.gbookmark.config.AuthConfigManager;
 import com.brarilin.gbookmark.config.Prefs;
 import com.brarilin.gbookmark.store.IconCache;
@@ -66,7 +67,7 @@ class PreferenceViewModel extends Observable {
 	}
 
 	public String getUserName() {
-		AuthConfigManager manager = AuthConfigManager.load(mContext);
+		AuthConfig manager = AuthConfigManager.load(mContext);
 		return manager.getUserName();
 	}
 
