@@ -65,12 +65,13 @@ class Migration31 {
         db.beginTransaction();
         SQLiteStatement statement = db.compileStatement("update bookmark_entry set timestamp=? where url=?");
         try {
-            if (cursor.getCount() > 0 && cursor.moveToFirst()) {
+            while (cursor.moveToNext()) {
                 long mtime = format.parse(cursor.getString(1)).getTime();
                 statement.bindString(1, String.valueOf(mtime));
                 statement.bindString(2, cursor.getString(0));
                 statement.execute();
             }
+            db.setTransactionSuccessful();
         } catch (ParseException e) {
             throw new RuntimeException("date formatting is failed", e);
         } finally {
