@@ -32,6 +32,7 @@ public class VersionManager {
 
     //update last version
     private MigrationState markComplete() {
+        prefs.setAppUpdated(prefs.getLastVersion() != 0);
         prefs.setLastVersion(apkVersionCode);
         state = MigrationState.completed;
         return state;

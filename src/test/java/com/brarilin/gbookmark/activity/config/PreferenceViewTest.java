@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -30,6 +32,7 @@ import com.brarilin.gbookmark.activity.navigator.model.SearchOption;
 import com.brarilin.gbookmark.config.AuthConfigManager;
 import com.brarilin.gbookmark.config.Prefs;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +43,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceViewTest {
@@ -52,6 +55,12 @@ public class PreferenceViewTest {
     private final Prefs prefs = app.getPrefs();
 
     private ActivityController<GBookmarkPreferenceActivity> controller;
+
+    /** The account is cached for the process: leave none behind for later tests. */
+    @After
+    public void signOut() {
+        AuthConfigManager.load(app).clear();
+    }
 
     private GBookmarkPreferenceActivity open() {
         controller = Robolectric.buildActivity(GBookmarkPreferenceActivity.class).setup();
@@ -93,7 +102,7 @@ public class PreferenceViewTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
@@ -172,8 +181,8 @@ public class PreferenceViewTest {
     public void clearCacheDeletesFaviconsAndShowsSize() throws Exception {
         File dir = new File(app.getExternalFilesDir(null), "favicon");
         dir.mkdirs();
-        writeFile(new File(dir, "example.com"), 5000);
-        writeFile(new File(dir, "example.org"), 3192);
+        Files.write(new File(dir, "example.com").toPath(), new byte[5000]);
+        Files.write(new File(dir, "example.org").toPath(), new byte[3192]);
         GBookmarkPreferenceActivity activity = open();
         Preference cache = activity.findPreference("cache_clear");
         waitFor(() -> "8 KB used".equals(String.valueOf(cache.getSummary())));
@@ -182,12 +191,6 @@ public class PreferenceViewTest {
         clickOk();
         waitFor(() -> "0 KB used".equals(String.valueOf(cache.getSummary())));
         assertEquals(0, dir.list().length);
-    }
-
-    private static void writeFile(File file, int size) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[size]);
-        }
     }
 
     @Test
@@ -217,8 +220,7 @@ public class PreferenceViewTest {
         assertEquals("GBookmark v9.0", ((TextView) aboutActivity.findViewById(R.id.about_version)).getText().toString());
         aboutActivity.findViewById(R.id.about_history).performClick();
         ShadowLooper.idleMainLooper();
-        android.app.Dialog history = ((android.support.v4.app.DialogFragment) aboutActivity.getSupportFragmentManager()
-                .findFragmentByTag("VersionHistory")).getDialog();
+        Dialog history = ((DialogFragment) aboutActivity.getSupportFragmentManager().findFragmentByTag("VersionHistory")).getDialog();
         assertTrue(((TextView) history.findViewById(R.id.main)).getText().toString().contains("v9.0 (90)"));
         assertTrue(history.findViewById(R.id.donate_btn).isShown());
 
