@@ -34,7 +34,7 @@
  * where a bookmark belongs to the account line above it, LABELS is comma-separated (may be empty)
  * and ADD_DATE is in seconds since the epoch.
  *
- * Alone:  java stubs/StandinServer.java PORT KEYSTORE.p12 STOREPASS [SEED.tsv]
+ * Alone:  java [-Dstub.ip=ADDRESS] stubs/StandinServer.java PORT KEYSTORE.p12 STOREPASS [SEED.tsv]
  * Tests:  StandinServer.start(port, keystore, password, seed) ... stop(); addAccount,
  *         addBookmark, bookmarks(account) and expireSessions() (every session then refused).
  */
@@ -112,8 +112,8 @@ public final class StandinServer {
     }
 
     /**
-     * Serves HTTPS on the loopback address at port (0 picks a free one) with the key in the PKCS12
-     * keystore, after loading the seed file (null for none).
+     * Serves HTTPS on the address in the system property stub.ip (default: loopback) at port (0 picks
+     * a free one) with the key in the PKCS12 keystore, after loading the seed file (null for none).
      */
     public static StandinServer start(int port, File keystore, String password, File seed)
             throws IOException, GeneralSecurityException {
@@ -126,7 +126,7 @@ public final class StandinServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(address(), port), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         ExecutorService executor = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "standin-server");
@@ -140,6 +140,11 @@ public final class StandinServer {
         https.createContext("/", standin::handle);
         https.start();
         return standin;
+    }
+
+    private static InetAddress address() throws IOException {
+        String ip = System.getProperty("stub.ip");
+        return ip == null || ip.isEmpty() ? InetAddress.getLoopbackAddress() : InetAddress.getByName(ip);
     }
 
     public int port() {
@@ -473,6 +478,6 @@ public final class StandinServer {
         }
         StandinServer standin = start(Integer.parseInt(args[0]), new File(args[1]), args[2],
                 args.length > 3 ? new File(args[3]) : null);
-        System.out.println("stand-in bookmark server on https://127.0.0.1:" + standin.port() + "/");
+        System.out.println("stand-in bookmark server on https://" + address().getHostAddress() + ":" + standin.port() + "/");
     }
 }

@@ -219,7 +219,7 @@ public class RemoteConnection {
     Response<String> response = http.requestString(request);
     checkResponse(response, true);
 
-    Matcher m = UNLABELED_PATTERN.matcher(response.toString());
+    Matcher m = UNLABELED_PATTERN.matcher(response.body);
     if (m.find()) {
       System.out.println("gbookmark:" + m.group(1));
       return m.group(1);

@@ -50,6 +50,7 @@ public class HttpClientOkHttp implements HttpClient {
 
     private okhttp3.Request createOkHttp3Request(final Request request) {
         final okhttp3.Request.Builder okHttpBuilder = new okhttp3.Request.Builder().url(request.url);
+        if (headers != null) okHttpBuilder.headers(okhttp3.Headers.of(headers));
         switch (request.method) {
             case get:
                 return okHttpBuilder.get().build();
