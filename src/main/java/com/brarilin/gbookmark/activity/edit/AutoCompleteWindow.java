@@ -38,7 +38,7 @@ public class AutoCompleteWindow extends TextPopupListWindow implements TextWatch
          */
         String createCompleteResult(String sel) {
             StringBuffer str = new StringBuffer();
-            mCSV.appendReplacement(str, sel);
+            mCSV.appendReplacement(str, Matcher.quoteReplacement(sel));
             mCSV.appendTail(str);
             return str.append(", ").toString();
         }
