@@ -340,7 +340,7 @@ public class BookmarkListViewFragment extends ListFragment implements Observer {
 	public void setSearch(String query) {
 		// A query "news" becomes CONTENT_URI followed by "suggest/news"; repeated searches replace
 		// the search location, so one back step leaves search.
-		final String searchQuery = GBookmarkProvider.CONTENT_URI.toString() + "suggest/" + query;
+		final String searchQuery = GBookmarkProvider.CONTENT_URI.toString() + "suggest/" + Uri.encode(query);
 		if (viewConfig.searchEnable) {
 			uriNavigator.navigateReplace(searchQuery);
 		} else {
