@@ -39,7 +39,7 @@ public class BookmarkCursorBuilder {
         @Override
         public StringBuilder buildWhereArgs(StringBuilder sb, String search, int category) {
             search = escapeQuery(search, true);
-            sb.append("name like '%").append(search).append("%'")
+            sb.append("name like '%").append(search).append("%' escape '<'")
                     .append(" and name<>''");
             return sb;
         }

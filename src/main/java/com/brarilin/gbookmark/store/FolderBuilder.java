@@ -41,6 +41,7 @@ public class FolderBuilder {
                     //先頭トークンが次のトークンのprefixと同じときはパスを作り直す
                     if (i1 == 1 && path.get(0).token.equals(path.get(1).prefix)) pathBuilder.setLength(0);
                     pathBuilder.append(path.get(i1).getLongName());
+                    if (i1 != i - 1) continue; // each folder once per label: in the pass that ends at it
                     final String url = pathBuilder.toString();
                     LabelFolder folder = tm.get(url);
                     if (folder == null) {
