@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -113,7 +115,7 @@ public class BookmarkBrowserActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_search);
         idle();
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("work/dev");
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("/suggest/work/dev | 1 labels / 1 bookmarks", header(activity));
         assertEquals(Arrays.asList("work/dev", "Alpha"), rows(activity));
