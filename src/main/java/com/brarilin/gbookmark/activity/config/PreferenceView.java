@@ -254,6 +254,8 @@ public class PreferenceView implements Preference.OnPreferenceClickListener, Obs
 			if (view == null) {
 				return;
 			}
+			view.mViewModel.getIconCache().remove_all(true);
+			view.mViewModel.getIconCache().init_map(view.mPreferenceHost.getActivity());
 			view.showCacheSizeString(favicon_cache_size_);
 		}
 

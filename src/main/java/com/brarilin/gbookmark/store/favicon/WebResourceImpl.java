@@ -54,7 +54,7 @@ public class WebResourceImpl implements WebResource {
         Response resp = http.request(req, response ->
                 response.replaceBody(handler.handleResponse(
                         new WebResponse<>(response.statusCode,
-                        response.contentType,
+                        response.contentType.split(";")[0].trim(),
                         response.body))));
         return (WebResponse<V>) resp.body;
     }
@@ -64,6 +64,6 @@ public class WebResourceImpl implements WebResource {
         Request req = Request.createHead(url);
         Response response = http.requestByteBuffer(req);
         // A HEAD response has no body, so only the status and content type are kept.
-        return new WebResponse<>(response.statusCode, response.contentType, null);
+        return new WebResponse<>(response.statusCode, response.contentType.split(";")[0].trim(), null);
     }
 }
