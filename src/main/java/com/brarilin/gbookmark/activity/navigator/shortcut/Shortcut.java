@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.brarilin.gbookmark.R;
 import com.brarilin.gbookmark.activity.BookmarkBrowserActivity;
+import com.brarilin.gbookmark.store.ExternalStorage;
 import com.brarilin.gbookmark.store.GBookmarkProvider;
 
 import java.io.File;
@@ -61,17 +61,17 @@ public class Shortcut
         {
             return null;
         }
-        Bitmap original = readFaviconFile(favicon);
+        Bitmap original = readFaviconFile(context, favicon);
         if (original == null)
             return null;
         return new ShortcutIconBuilder(context.getResources(), original).build();
     }
 
-    private static Bitmap readFaviconFile(String faviconUUID)
+    private static Bitmap readFaviconFile(Context context, String faviconUUID)
     {
-        // Favicons are read from GBookmarks/favicon on external storage, with the favicon string
-        // as the file name.
-        File dir = new File(Environment.getExternalStorageDirectory(), "/GBookmarks/favicon");
+        // Favicons are read from the favicon folder the downloads and IconCache use, with the
+        // favicon string as the file name.
+        File dir = new ExternalStorage(context).faviconDir;
         return BitmapFactory.decodeFile(new File(dir, faviconUUID).getAbsolutePath());
     }
 
