@@ -6,6 +6,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.database.Cursor;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -21,6 +22,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -43,6 +46,12 @@ public final class StandinHost {
         if (server == null)
             server = StandinServer.start(443, new File(System.getProperty("stub.keystore")), "changeit", null);
         return server;
+    }
+
+    /** Stops the stand-in, so the app finds no server; the next server() starts a new one. */
+    public static synchronized void stopServer() {
+        if (server != null) server.stop();
+        server = null;
     }
 
     /** A new account on the stand-in, so tests never see each other's bookmarks. */
@@ -101,6 +110,20 @@ public final class StandinHost {
         boolean started = service.onStartJob(parameters);
         if (started) waitFor(() -> shadowOf(service).getIsJobFinished());
         return started;
+    }
+
+    /** The app's database rows for a query, each row's columns joined by '|'. */
+    public static List<String> query(String sql) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = App.getInstance(RuntimeEnvironment.getApplication()).getDB()
+                .transaction(db -> db.getReadableDatabase().rawQuery(sql, null))) {
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder(String.valueOf(cursor.getString(0)));
+                for (int i = 1; i < cursor.getColumnCount(); i++) row.append('|').append(cursor.getString(i));
+                rows.add(row.toString());
+            }
+        }
+        return rows;
     }
 
     /** Runs the main looper until the condition holds, for at most 40 s (sign-in waits 10 s itself). */
