@@ -91,7 +91,7 @@ public class BookmarkSyncJobServiceTest {
 
         assertEquals(Arrays.asList("Alpha|https://example.com/a|dev/java,news|first note|1600000000000000",
                 "Beta|https://example.com/b||null|1600000100000000"), bookmarkRows());
-        assertEquals(Arrays.asList("|1", "dev|2", "dev/java|1", "news|1"),
+        assertEquals(Arrays.asList("|1", "dev|1", "dev/java|1", "news|1"),
                 StandinHost.query("select url, ref_count from label_folder order by url"));
         assertNotNull(AuthConfigManager.load(context).getSignature());
         assertEquals(Arrays.asList("SYNC_START", "UPDATE", "SYNC_COMPLETE"), broadcasts);
