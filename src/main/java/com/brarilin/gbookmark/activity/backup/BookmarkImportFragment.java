@@ -1,17 +1,11 @@
 package com.brarilin.gbookmark.activity.backup;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,6 +16,7 @@ import com.brarilin.gbookmark.activity.backup.model.BookmarkImportService;
 import com.brarilin.gbookmark.activity.backup.model.LocalBookmarkFile;
 import com.brarilin.gbookmark.activity.backup.model.UploadSelectionDB;
 import com.brarilin.gbookmark.activity.widget.ModelHostFragment;
+import com.brarilin.gbookmark.activity.widget.SimpleEditDialog;
 import com.brarilin.gbookmark.platform.FragmentUtils;
 import com.brarilin.gbookmark.util.AndroidUtils;
 
@@ -40,7 +35,6 @@ public class BookmarkImportFragment extends ModelHostFragment<BookmarkImportServ
 
     TextView fileNameView;
     TextView statusView;
-    ProgressBar progressView;
     ListView labelListView;
     Button uploadButton;
 
@@ -126,7 +120,6 @@ public class BookmarkImportFragment extends ModelHostFragment<BookmarkImportServ
 
         fileNameView = (TextView) view.findViewById(R.id.file_name);
         statusView = (TextView) view.findViewById(R.id.status);
-        progressView = (ProgressBar) view.findViewById(R.id.progress);
         labelListView = (ListView) view.findViewById(android.R.id.list);
         uploadButton = (Button) view.findViewById(R.id.upload);
 
@@ -165,25 +158,29 @@ public class BookmarkImportFragment extends ModelHostFragment<BookmarkImportServ
      */
     void onReceiveUnlabeledName() {
         final GBookmarkError error = getModel().error().get();
-        final String unlabeled = getModel().getState().unlabeled;
-        AndroidUtils.runOnActivity(getActivity(), () -> askUnlabeledName(error, unlabeled));
+        AndroidUtils.runOnActivity(getActivity(), () -> askUnlabeledName(error));
     }
 
-    void askUnlabeledName(GBookmarkError error, String unlabeled) {
+    /**
+     * Asks the name under which the file holds the bookmarks without a label. The server's name
+     * was already applied; cancelling keeps it.
+     */
+    void askUnlabeledName(GBookmarkError error) {
         if (!isAdded()) {
             return;
         }
         if (error != GBookmarkError.no_error) {
             Toast.makeText(getContext(), ErrorMessage.createFromError(getContext(), error).errorMessage, Toast.LENGTH_LONG).show();
         }
-        // The answer may come while the screen is stopped; the dialog then shows on return.
-        getFragmentManager().beginTransaction()
-                .add(UnlabeledNameDialog.newInstance(unlabeled, this), UnlabeledNameDialog.TAG)
-                .commitAllowingStateLoss();
-    }
-
-    void onUnlabeledNameEntered(String name) {
-        getModel().setUnLabeled(name, false);
+        final SimpleEditDialog dialog = new SimpleEditDialog(getContext(), true, getString(R.string.button_ok)) {
+            @Override
+            public void onApply(String input) {
+                getModel().setUnLabeled(input, false);
+            }
+        };
+        dialog.setTitle(R.string.import_unlabeled_caption);
+        dialog.setMessage(getString(R.string.import_unlabeled_description));
+        dialog.show();
     }
 
     void onUpload() {
@@ -213,7 +210,6 @@ public class BookmarkImportFragment extends ModelHostFragment<BookmarkImportServ
         }
 
         final boolean busy = model.isLabelCheckBusy() || model.getState().isExportBusy() || model.isUploadBusy();
-        progressView.setVisibility(busy ? View.VISIBLE : View.GONE);
         uploadButton.setEnabled(model.hasSession() && !busy && !uploadRequested);
 
         if (result == GBookmarkError.no_error) {
@@ -230,45 +226,6 @@ public class BookmarkImportFragment extends ModelHostFragment<BookmarkImportServ
             statusView.setText(R.string.import_status_reading);
         } else {
             statusView.setText(getString(R.string.import_status_ready, selectionCount));
-        }
-    }
-
-    /**
-     * Asks the name under which the file holds the bookmarks without a label, the server's name
-     * filled in. Cancelling keeps the server's name.
-     */
-    public static class UnlabeledNameDialog extends DialogFragment {
-        static final String TAG = "UnlabeledNameDialog";
-
-        static UnlabeledNameDialog newInstance(String name, Fragment target) {
-            final Bundle args = new Bundle();
-            args.putString("name", name);
-
-            final UnlabeledNameDialog dialog = new UnlabeledNameDialog();
-            dialog.setArguments(args);
-            dialog.setTargetFragment(target, 0);
-            return dialog;
-        }
-
-        @Override
-        public Dialog onCreateDialog(Bundle savedInstanceState) {
-            final EditText nameEdit = new EditText(getContext());
-            nameEdit.setSingleLine();
-            nameEdit.setText(getArguments().getString("name"));
-
-            return new AlertDialog.Builder(getContext())
-                    .setTitle(R.string.import_unlabeled_caption)
-                    .setMessage(R.string.import_unlabeled_description)
-                    .setView(nameEdit)
-                    .setPositiveButton(R.string.button_ok, (dialog, which) -> onSubmit(nameEdit.getText().toString()))
-                    .create();
-        }
-
-        void onSubmit(String name) {
-            final BookmarkImportFragment target = (BookmarkImportFragment) getTargetFragment();
-            if (target != null) {
-                target.onUnlabeledNameEntered(name);
-            }
         }
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.brarilin.gbookmark.ErrorReporter;
 
-class SimpleEditDialog extends AlertDialog
+public class SimpleEditDialog extends AlertDialog
 {
     private final EditText mEditText;
     private boolean mWithSoftInput = true;

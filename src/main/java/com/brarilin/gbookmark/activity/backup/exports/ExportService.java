@@ -26,7 +26,7 @@ public class ExportService {
         // separator, so an empty prefix yields "bookmarks-" plus the timestamp.
         return "bookmarks-"
                 + prefix
-                + new SimpleDateFormat("yyyyMMdd-hhmmss", Locale.US).format(date);
+                + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(date);
     }
 
     public String createExportNameFromDate(Date date) {
