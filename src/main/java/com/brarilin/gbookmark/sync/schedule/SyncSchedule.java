@@ -12,18 +12,18 @@ public class SyncSchedule {
     public final long now;
     public final long lastSyncTime;
     public final boolean onlyWifi;
-    private final long intervalMillis;
+    private final long nextScheduleTime;
 
-    SyncSchedule(long now, long lastSyncTime, long intervalMillis, boolean onlyWifi) {
+    SyncSchedule(long now, long lastSyncTime, long nextScheduleTime, boolean onlyWifi) {
         this.now = now;
         this.lastSyncTime = lastSyncTime;
-        this.intervalMillis = intervalMillis;
+        this.nextScheduleTime = nextScheduleTime;
         this.onlyWifi = onlyWifi;
     }
 
     public static SyncSchedule create(Context context, long now) {
         Prefs prefs = App.getInstance(context).getPrefs();
-        return new SyncSchedule(now, prefs.getLastSyncTime(), prefs.getSyncIntervalMillis(),
+        return new SyncSchedule(now, prefs.getLastSyncTime(), prefs.getNextSyncTime(),
                 prefs.syncOnlyWifi());
     }
 
@@ -31,14 +31,14 @@ public class SyncSchedule {
      * A zero interval turns periodic sync off.
      */
     public boolean isAutoSyncEnabled() {
-        return intervalMillis > 0;
+        return new SyncTime(nextScheduleTime).available();
     }
 
     /**
-     * The last sync time plus the interval, as Prefs.getNextSyncTime.
+     * The last sync time plus the interval (Prefs.getNextSyncTime).
      */
     public long nextScheduleTime() {
-        return lastSyncTime + intervalMillis;
+        return nextScheduleTime;
     }
 
     /**
