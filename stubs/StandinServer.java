@@ -2,7 +2,7 @@
  * StandinServer: a stand-in for the retired bookmark web service and its sign-in page, for the
  * app's tests and the start example. Plain JDK 17, no dependencies. It serves over HTTPS what the
  * app's callers use, for the hosts www.google.com and accounts.google.com pointed at this machine
- * (see /work/shared/STANDIN.md):
+ * (see ../shared/STANDIN.md):
  *
  *   GET  /accounts/ServiceLogin?continue=U   sign-in form (fields account, password, continue)
  *   POST /accounts/ServiceLogin              right password: sets the one cookie "session" and

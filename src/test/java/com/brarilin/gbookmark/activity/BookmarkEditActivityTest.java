@@ -1,6 +1,7 @@
 package com.brarilin.gbookmark.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,8 +107,16 @@ public class BookmarkEditActivityTest {
         shadowOf(picker).clickOnItem(1);
         assertEquals("news, tech , ", labels.getText().toString());
 
+        TextView url = editor.findViewById(R.id.edit_url);
+        url.setText("");
+        editor.findViewById(R.id.save).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("invalid URL !", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        url.setText("https://c.example/two");
         editor.findViewById(R.id.save).performClick();
         StandinHost.waitFor(editor::isFinishing);
+        assertEquals(3, StandinHost.server().bookmarks(account).size());
         StandinServer.Bookmark saved = StandinHost.server().bookmarks(account).get(0);
         assertEquals("https://c.example/two", saved.url());
         assertEquals(List.of("news", "tech"), saved.labels());

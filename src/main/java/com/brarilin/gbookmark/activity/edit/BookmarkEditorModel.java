@@ -6,6 +6,8 @@ import com.brarilin.gbookmark.App;
 import com.brarilin.gbookmark.store.Bookmark;
 import com.brarilin.gbookmark.store.BookmarkDao;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Observable;
 
 /**
@@ -70,8 +72,15 @@ public abstract class BookmarkEditorModel extends Observable {
     }
 
     public void submit() {
+        // An empty URL, or one that does not parse as a URI, is sent back to the form.
+        Event event = mTarget.url.isEmpty() ? Event.error_invalid_form : Event.submit_pass;
+        try {
+            new URI(mTarget.url);
+        } catch (URISyntaxException e) {
+            event = Event.error_invalid_form;
+        }
         setChanged();
-        notifyObservers(Event.submit_pass);
+        notifyObservers(event);
     }
 
     public Event toEvent(Object o) {
