@@ -70,7 +70,7 @@ public class BookmarkEditActivity extends FragmentActivity {
 
     /**
      * Shared by the label autocomplete setup and favicon loading, so those two jobs can run at the
-     * same time.
+     * same time. Shut down when the screen is destroyed.
      */
     private final ExecutorService service = Executors.newFixedThreadPool(2);
 
@@ -381,6 +381,12 @@ public class BookmarkEditActivity extends FragmentActivity {
     private void showLabelSelector() {
         LabelSelector.newInstance(allLabels())
                 .show(getSupportFragmentManager(), null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        service.shutdown();
     }
 
     @Override

@@ -64,6 +64,7 @@ public class WebLoginActivity extends Activity implements View.OnClickListener
 			mWebView.setWebViewClient(null);
 			mWebView.clearCache(true);
 			mWebLogin.deleteObserver(this);
+			mWebView.destroy();
 		}
 
 		@SuppressLint("SetJavaScriptEnabled")

@@ -33,7 +33,7 @@ public class SimpleProgressDialog {
     public void dismiss(final FragmentManager manager) {
         final HostFragment dialog = findFrom(manager);
         if (dialog != null)
-            dialog.dismiss();
+            dialog.dismissAllowingStateLoss();
     }
 
     public void setVisible(final FragmentManager manager, final boolean visible) {

@@ -25,13 +25,16 @@ import com.brarilin.gbookmark.activity.navigator.listview.ListItemMenu;
 import com.brarilin.gbookmark.store.Bookmark;
 import com.brarilin.gbookmark.store.BookmarkDao;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -124,6 +127,16 @@ public class BookmarkEditActivityTest {
                 helper -> BookmarkDao.updateProgress_findBookmarkByURL(helper, saved.url()));
         assertEquals(saved.id(), local.id);
         assertEquals(app.getString(R.string.status_update_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closedEditorShutsItsWorkerPool() throws Exception {
+        ActivityController<BookmarkEditActivity> controller = Robolectric.buildActivity(BookmarkEditActivity.class,
+                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "https://x.example/")).setup();
+        Field pool = BookmarkEditActivity.class.getDeclaredField("service");
+        pool.setAccessible(true);
+        controller.pause().stop().destroy();
+        assertTrue(((ExecutorService) pool.get(controller.get())).isShutdown());
     }
 
     @Test

@@ -24,13 +24,13 @@ public class TextPopupListWindow implements View.OnTouchListener, PopupWindow.On
 
     /**
      * The popup spans the anchor's width and reaches from the anchor's bottom to its parent's
-     * bottom. For example, anchor left 10, right 310, bottom 200 and parent bottom 1000 give 300
+     * bottom. For example, anchor left 10, right 310, bottom 200 and parent height 1000 give 300
      * by 800.
      */
     private void update() {
         final View screenRect = (View) mAnchor.getParent();
         final int width = mAnchor.getRight() - mAnchor.getLeft();
-        final int height = screenRect.getBottom() - mAnchor.getBottom();
+        final int height = screenRect.getHeight() - mAnchor.getBottom();
         mPopup.update(mAnchor, 0, 0, width, height);
     }
 

@@ -52,7 +52,7 @@ public class SimpleEditDialog extends AlertDialog
         this.mEditText = textEdit;
 
         setView(this.mEditText);
-        mWithSoftInput = true;
+        mWithSoftInput = withSoftInput;
         // The button runs the same apply path as the Enter key.
         setButton(buttonLabel, (dialogInterface, i) -> dialog.apply());
     }

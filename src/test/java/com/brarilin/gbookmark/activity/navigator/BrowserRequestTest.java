@@ -23,6 +23,7 @@ public class BrowserRequestTest {
         assertEquals(provider + "bookmarks/unlabel", LegacyUriParser.parse(Uri.parse("special/unlabeled")).toString());
         assertEquals(provider + "bookmarks/all", LegacyUriParser.parse(Uri.parse("special/all")).toString());
         assertEquals(provider + "fs/", LegacyUriParser.parse(Uri.parse("/")).toString());
+        assertEquals(provider + "fs/home", LegacyUriParser.parse(Uri.parse("/label/home")).toString());
         try {
             LegacyUriParser.parse(Uri.parse("special/none"));
             throw new AssertionError("unknown legacy path accepted");

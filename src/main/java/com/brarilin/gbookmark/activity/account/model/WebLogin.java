@@ -25,9 +25,9 @@ public class WebLogin extends Observable
 	private boolean			mWebBrowserBusy			= false;
 	private int				mBackgroundBusyCount	= 0;
 	private boolean			mLoggedInOnWebBrowser	= false;
-	private boolean			mCompleteLogin			= false;
+	private volatile boolean	mCompleteLogin			= false;
 
-	private GBookmarkError	mError					= GBookmarkError.no_error;
+	private volatile GBookmarkError	mError				= GBookmarkError.no_error;
 
 	private String			mTargetUrlPrefix;
 

@@ -264,11 +264,11 @@ public class ExportWorkerFragment extends Fragment implements ExportService.UICo
     void removeSelf() {
         FragmentManager manager = getFragmentManager();
         // onFailure and onFinish both call this. The checks skip a second removal and a detached
-        // fragment that has no manager.
+        // fragment that has no manager. The worker may end after the activity saved its state.
         if (!isRemoving() && manager != null) {
             manager.beginTransaction()
                     .remove(this)
-                    .commit();
+                    .commitAllowingStateLoss();
         }
     }
 }

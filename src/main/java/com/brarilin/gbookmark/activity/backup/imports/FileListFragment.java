@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.brarilin.gbookmark.ErrorReporter;
 import com.brarilin.gbookmark.R;
 import com.brarilin.gbookmark.activity.BookmarkImportActivity;
+import com.brarilin.gbookmark.platform.AsyncToast;
 import com.brarilin.gbookmark.store.ExternalStorage;
 
 import java.io.File;
@@ -94,7 +95,7 @@ public class FileListFragment extends Fragment implements ImportService.UICompon
     }
 
     /**
-     * An IOException from the copy is only printed and no import screen is opened.
+     * An IOException from the copy is printed and shown in a toast; no import screen is opened.
      */
     void onContentGotten(Intent contentIntent, boolean isConfirmed) {
         if (isConfirmed && contentIntent != null && contentIntent.getData() != null) {
@@ -102,6 +103,7 @@ public class FileListFragment extends Fragment implements ImportService.UICompon
                 onStartUpload(importService.copyContentUri(getContext(), contentIntent.getData()));
             } catch (IOException e) {
                 e.printStackTrace();
+                AsyncToast.make(getContext(), "Failed to read the file").showAsLong();
             }
         }
     }
@@ -117,6 +119,7 @@ public class FileListFragment extends Fragment implements ImportService.UICompon
                 onStartUpload(importService.copyContentUri(getContext(), documentOpenIntent.getData()));
             } catch (IOException e) {
                 e.printStackTrace();
+                AsyncToast.make(getContext(), "Failed to read the file").showAsLong();
             }
         }
     }

@@ -246,7 +246,7 @@ public class UploadSelectionDB {
 			String query_s = "";
 
 			if (need_query) {
-				query_s = " where name=?";
+				query_s = " where label.name=?";
 				args = new String[] { query };
 			}
 

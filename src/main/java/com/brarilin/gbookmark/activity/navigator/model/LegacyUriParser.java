@@ -21,12 +21,12 @@ public class LegacyUriParser {
     }
     
     private static Uri setCurrentPathEx(String path) {
-        // String.split drops trailing empty strings, so the path "/" gives a zero-length array and
-        // takes the root branch.
-        String[] split = path.split("/");
+        // A leading slash is dropped first, so "/label/a" reads as "label/a". The path "/" then
+        // gives a single empty element and takes the root branch.
+        String[] split = path.replaceFirst("^/", "").split("/");
         Uri uri;
         
-        if (split.length != 0) {
+        if (!split[0].isEmpty()) {
             String command = split[0];
             // Both known commands read split[1], the segment after the command. Any other command
             // throws IllegalArgumentException.

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -121,6 +123,17 @@ public class ExportTest {
         waitForWorkerEnd(activity);
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.error_login_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingDuringExportLetsTheWorkerFinish() throws Exception {
+        StandinHost.signIn(StandinHost.newAccount());
+        ExportListActivity activity = openFromSettings();
+        submitForm(activity, "left", 1);
+        StandinHost.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("EXPORT_PROGRESS") != null);
+        new Instrumentation().callActivityOnSaveInstanceState(activity, new Bundle());
+        waitForWorkerEnd(activity);
+        assertTrue(new File(app.getExternalFilesDir("exports"), "left.html").exists());
     }
 
     @Test
