@@ -16,14 +16,15 @@ public class AuthConfigManager {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
             AuthConfig config1 = new AuthConfigFallback(pref);
             // When the default preferences hold no account, one found in the separate "auth" file
-            // is copied into them, so the cached config writes only to the default file. The user
-            // agent is not copied.
+            // is moved into them (the auth file is then cleared, so a logout stays), and the cached
+            // config writes only to the default file. The user agent is not copied.
             if (!config1.hasAccount()) {
                 //import
                 AuthConfig config2 = new AuthConfigPreference(ctx.getSharedPreferences("auth", Context.MODE_PRIVATE));
                 if (config2.hasAccount()) {
                     config1.setAccount(config2.getUserName(), config2.getCookie(), config2.isWebLogin());
                     config1.setSignature(config2.getSignature());
+                    config2.clear();
                 }
             }
             sConfig = config1;

@@ -70,7 +70,7 @@ public class VersionManager {
         // Safe to re-read: while migration is still required, checkVersionCode has not overwritten
         // the stored code.
         final int lastCode = prefs.getLastVersion();
-        App.getInstance(context).getDB().transaction(db -> {
+        boolean migrated = App.getInstance(context).getDB().transaction(db -> {
             // The helper's database is closed first because Migration31 opens and rewrites
             // database files directly.
             db.close();
@@ -79,10 +79,14 @@ public class VersionManager {
                 new Migration70().migrate(context, lastCode);
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
-            return null;
+            return true;
         });
-        // Records the current code even when a migration step threw IOException.
-        markComplete();
+        // Records the current code only when no migration step threw IOException, so a failed
+        // migration runs again at the next start.
+        if (migrated) {
+            markComplete();
+        }
     }
 }

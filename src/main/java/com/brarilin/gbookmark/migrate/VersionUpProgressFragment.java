@@ -19,6 +19,7 @@ import com.brarilin.gbookmark.config.Prefs;
 
 public class VersionUpProgressFragment extends DialogFragment {
     private VersionUpService mService = null;
+    private boolean mBound = false;
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -81,7 +82,8 @@ public class VersionUpProgressFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
         // Flag 0 does not create the service, so it must already have been started by checkUpdate.
-        if (!getActivity().bindService(new Intent(getActivity(), VersionUpService.class), mConnection, 0)) {
+        mBound = getActivity().bindService(new Intent(getActivity(), VersionUpService.class), mConnection, 0);
+        if (!mBound) {
             dismiss();
         }
     }
@@ -89,9 +91,10 @@ public class VersionUpProgressFragment extends DialogFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Unbinds only if a connection was actually delivered.
-        if (mService != null) {
+        // Unbinds whenever bindService succeeded, whether or not a connection was delivered or kept.
+        if (mBound) {
             getActivity().unbindService(mConnection);
+            mBound = false;
             mService = null;
         }
     }

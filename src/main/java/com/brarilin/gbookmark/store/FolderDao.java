@@ -45,15 +45,19 @@ public class FolderDao {
       SQLiteStatement stmt = database.compileStatement("insert into "
         + "label_folder values(?,?,?,?,?,?,?)");
       // _id (index 1) is never bound, so it stays null. flag is always 0.
-      for (LabelFolder folder : folders) {
-        stmt.bindString(2, folder.title);
-        stmt.bindString(3, folder.url);
-        stmt.bindLong(4, folder.modifiedTime);
-        stmt.bindLong(5, 0);
-        stmt.bindLong(6, folder.count);
-        stmt.bindLong(7, folder.depth);
+      try {
+        for (LabelFolder folder : folders) {
+          stmt.bindString(2, folder.title);
+          stmt.bindString(3, folder.url);
+          stmt.bindLong(4, folder.modifiedTime);
+          stmt.bindLong(5, 0);
+          stmt.bindLong(6, folder.count);
+          stmt.bindLong(7, folder.depth);
 
-        stmt.execute();
+          stmt.execute();
+        }
+      } finally {
+        stmt.close();
       }
 
       database.setTransactionSuccessful();

@@ -9,7 +9,7 @@ import com.brarilin.gbookmark.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 
 public class IconCache {
@@ -65,14 +65,15 @@ public class IconCache {
         try {
             File f = new File(root_dir_, host == null ? "null" : host);
             if (f.exists() && f.isFile()) {
-                drawable = BitmapDrawable
-                        .createFromStream(new FileInputStream(f), f.getAbsolutePath());
+                try (FileInputStream in = new FileInputStream(f)) {
+                    drawable = BitmapDrawable.createFromStream(in, f.getAbsolutePath());
+                }
             }
             if (drawable != null) {
                 icon_map_.put(host, drawable);
                 return drawable;
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         } catch (RuntimeException e) {
             e.printStackTrace();

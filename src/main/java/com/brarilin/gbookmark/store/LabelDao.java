@@ -75,7 +75,8 @@ public class LabelDao {
   }
   
   /**
-   * Only map values are inserted. _id (index 1) is left null, column 3 is always "" and flag is 0.
+   * Only map values are inserted. _id (index 1) is left unbound, so SQLite assigns it, column 3 is
+   * always "" and flag is 0.
    * All rows commit together or not at all.
    */
   static void insertLabels(final SQLiteDatabase database, final HashMap<String, Label> map) {

@@ -48,4 +48,15 @@ public class AuthConfigManagerTest {
         assertFalse(AuthConfigManager.load(context).hasAccount());
         AuthConfigManager.sConfig = null;
     }
+
+    @Test
+    public void importedAccountStaysLoggedOutAfterRestart() {
+        context.getSharedPreferences("auth", Context.MODE_PRIVATE).edit()
+                .putString("user", "alice@example.com").putString("cookie", "SID=1").commit();
+        AuthConfigManager.sConfig = null;
+        AuthConfigManager.load(context).clear(); // log out
+        AuthConfigManager.sConfig = null; // a new process
+        assertFalse(AuthConfigManager.load(context).hasAccount());
+        AuthConfigManager.sConfig = null;
+    }
 }

@@ -43,4 +43,15 @@ public class VersionManagerTest {
         assertTrue(check(60, 65).isCompleted());
         assertEquals(60, prefs.getLastVersion());
     }
+
+    @Test
+    public void failedCopyLeavesMigrationRequired() {
+        // the old database can't be read (a folder here), so Migration31's copy throws IOException
+        RuntimeEnvironment.getApplication().getDatabasePath("googlebookmark.db").mkdirs();
+        prefs.setLastVersion(30);
+        VersionManager manager = new VersionManager(90, prefs);
+        manager.migrate(RuntimeEnvironment.getApplication());
+        assertEquals(30, prefs.getLastVersion());
+        assertFalse(manager.checkVersionCode().isCompleted());
+    }
 }

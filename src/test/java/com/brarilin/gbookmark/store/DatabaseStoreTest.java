@@ -48,5 +48,7 @@ public class DatabaseStoreTest {
                 "13|C||null||2000"), StandinHost.query("select element_id, name, label, note, favicon, mtime from bookmark_table order by element_id"));
         assertEquals(asList("|1|2000", "food|2|3000", "uk|1|3000"),
                 StandinHost.query("select name, ref_count, mtime from label_table order by name"));
+        // each label row gets its own _id
+        assertEquals(asList("3"), StandinHost.query("select count(distinct _id) from label_table"));
     }
 }

@@ -25,6 +25,7 @@ import com.brarilin.gbookmark.R;
 import com.brarilin.gbookmark.StandinHost;
 import com.brarilin.gbookmark.activity.BookmarkBrowserActivity;
 import com.brarilin.gbookmark.activity.GBookmarkPreferenceActivity;
+import com.brarilin.gbookmark.store.IconCache;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
@@ -34,6 +35,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -159,5 +161,18 @@ public class FaviconDownloadServiceTest {
         icons = listedIcons();
         assertSame(defaultIcon(), icons.get("Linked"));
         assertSame(defaultIcon(), icons.get("Rooted"));
+    }
+
+    @Test
+    public void iconFilesReadFromDiskAreClosed() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        IconCache cache = App.getInstance(context).getIconCache();
+        File folder = new File(cache.getRootPath());
+        folder.mkdirs();
+        for (int i = 0; i < 20; i++) Files.write(new File(folder, "h" + i).toPath(), (byte[]) icon(4)[1]);
+        // icons on disk but not yet in memory: each read must give its file descriptor back
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) cache.getFaviconFromCache("h" + i, false);
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 }

@@ -78,7 +78,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             {"flag"      , "long"}};
 
     private static final String[][] TYPE_LABEL = {
-            {"_id"       , "integer primary_key"},
+            {"_id"       , "integer primary key"},
             {"name"      , "text "},
             {"url"       , "text"},
             {"mtime"     , "long"},
