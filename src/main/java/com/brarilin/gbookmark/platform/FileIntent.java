@@ -1,7 +1,8 @@
 package com.brarilin.gbookmark.platform;
 
+import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 
@@ -30,10 +31,13 @@ public class FileIntent {
      *
      * @return Intent to launch share application
      */
-    public Intent toShareAction() {
+    public Intent toShareAction(final Context context) {
+        // A file URI may not leave the app: the file goes out through the app's FileProvider, so it
+        // must lie under one of the provider's paths.
         return new Intent(Intent.ACTION_SEND)
                 .setType(mimeType)
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.brarilin.gbookmark.fileprovider", file))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     /**
@@ -41,10 +45,11 @@ public class FileIntent {
      *
      * @return Intent to launch view application
      */
-    public Intent toViewAction() {
+    public Intent toViewAction(final Context context) {
         // setDataAndType is needed because setData alone would clear the type and setType would
         // clear the data.
         return new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(file), mimeType);
+                .setDataAndType(FileProvider.getUriForFile(context, "com.brarilin.gbookmark.fileprovider", file), mimeType)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 }

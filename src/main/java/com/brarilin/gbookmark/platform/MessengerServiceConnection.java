@@ -71,9 +71,9 @@ public class MessengerServiceConnection implements ServiceConnection {
     public synchronized void onServiceDisconnected(ComponentName name) {
         onServiceDisconnected();
 
-        // Clearing mBound lets a later bindService() bind again.
+        // The binding stays registered and the system reconnects it when the service runs again,
+        // so mBound stays set and unbind() still releases it.
         mService = null;
-        mBound = false;
     }
 
     /**

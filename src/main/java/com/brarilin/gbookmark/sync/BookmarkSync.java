@@ -111,7 +111,7 @@ public class BookmarkSync {
 
         void startDownloader(int limit) {
 
-            xmlDownloader = service.submit(new BookmarkDownLoader(remote, "xml", -1));
+            xmlDownloader = service.submit(new BookmarkDownLoader(remote, "xml", limit));
             rssDownloader = service.submit(new BookmarkDownLoader(remote, "rss", 1000));
         }
     }

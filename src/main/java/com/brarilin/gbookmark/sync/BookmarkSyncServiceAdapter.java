@@ -196,7 +196,10 @@ class BookmarkSyncServiceAdapter {
             mFinished = false;
             if (bindService(new Intent(context, FaviconDownloadService.class))) {
                 synchronized (bindGuard) {
-                    bindGuard.wait();
+                    // The completion can arrive before this wait starts, so mFinished is checked.
+                    while (!mFinished) {
+                        bindGuard.wait();
+                    }
                 }
             }
         }
@@ -244,6 +247,7 @@ class BookmarkSyncServiceAdapter {
         @Override
         public void onServiceDisconnected() {
             synchronized (bindGuard) {
+                mFinished = true;
                 bindGuard.notifyAll();
             }
         }

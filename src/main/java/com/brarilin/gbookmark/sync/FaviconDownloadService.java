@@ -13,13 +13,13 @@ import com.brarilin.gbookmark.store.favicon.FaviconDownloadManager;
 import com.brarilin.gbookmark.store.favicon.FaviconLink;
 import com.brarilin.gbookmark.util.Holder;
 
-import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FaviconDownloadService extends MessengerService implements Observer {
 
-	private final ArrayList<Messenger> mClients = new ArrayList<>();
+	private final CopyOnWriteArrayList<Messenger> mClients = new CopyOnWriteArrayList<>();
 	private final Holder<Thread> mThread = Holder.ofSynchronized(null);
 
 	/**
@@ -59,10 +59,11 @@ public class FaviconDownloadService extends MessengerService implements Observer
 	}
 
 	private void sendMessage(Message message) {
-		// A RemoteException from one client is logged and does not stop delivery to the rest.
+		// A RemoteException from one client is logged and does not stop delivery to the rest. Each
+		// client gets its own copy, as a message can be queued only once.
 		for (Messenger messenger : mClients) {
 			try {
-				messenger.send(message);
+				messenger.send(Message.obtain(message));
 			} catch (RemoteException ex) {
 				ex.printStackTrace();
 			}
@@ -80,9 +81,11 @@ public class FaviconDownloadService extends MessengerService implements Observer
 			// Only one download thread runs at a time. A start request that arrives while one is
 			// running only registers its client, and its arg1 operation is ignored.
 			if (mThread.isEmpty()) {
+				// The looper recycles msg once this returns, so arg1 is read here.
+				final int operation = msg.arg1;
 				mThread.set(new Thread(() -> {
 					try {
-						dispatchDownload(msg.arg1);
+						dispatchDownload(operation);
 
 					} catch (RuntimeException ex) {
 						ex.printStackTrace();

@@ -12,6 +12,10 @@ import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
@@ -57,6 +61,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class FaviconDownloadServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<HttpServer> sites = new ArrayList<>();
+    private final List<String> charsets = new ArrayList<>();
 
     @After
     public void stopSites() {
@@ -67,6 +72,7 @@ public class FaviconDownloadServiceTest {
     private String site(Map<String, Object[]> files) throws IOException {
         HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         site.createContext("/", exchange -> {
+            charsets.add(exchange.getRequestHeaders().getFirst("Accept-Charset"));
             Object[] file = files.get(exchange.getRequestURI().getPath());
             byte[] body = file == null ? new byte[0] : (byte[]) file[1];
             if (file != null) exchange.getResponseHeaders().set("Content-Type", (String) file[0]);
@@ -145,6 +151,7 @@ public class FaviconDownloadServiceTest {
         assertEquals(24, width(icons.get("Linked")));
         assertEquals(40, width(icons.get("Rooted")));
         assertSame(defaultIcon(), icons.get("Plain"));
+        assertTrue(charsets.contains("utf-8")); // the app's default headers are sent
         File folder = new File(context.getExternalFilesDir(null), "favicon");
         assertTrue(new File(folder, linkingSite.replace("://", "/") + "/img/site.png").isFile());
 
@@ -159,5 +166,23 @@ public class FaviconDownloadServiceTest {
         icons = listedIcons();
         assertSame(defaultIcon(), icons.get("Linked"));
         assertSame(defaultIcon(), icons.get("Rooted"));
+    }
+
+    /** Two clients that ask while a download runs both hear that it ended. */
+    @Test
+    public void everyClientHearsTheEnd() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Messenger service = new Messenger(Robolectric.setupService(FaviconDownloadService.class).onBind(null));
+        List<String> heard = new ArrayList<>();
+        synchronized (App.getInstance(context).getDB()) { // the download waits for the database
+            for (String client : new String[] {"a", "b"}) {
+                Message start = Message.obtain(null, 1);
+                start.replyTo = new Messenger(new Handler(Looper.getMainLooper(), m -> heard.add(client + m.what)));
+                service.send(start);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        StandinHost.waitFor(() -> heard.size() == 2);
+        assertEquals(List.of("a3", "b3"), heard);
     }
 }

@@ -15,6 +15,7 @@ import com.brarilin.gbookmark.sync.RemoteUpdateTask;
 
 import java.io.IOException;
 import java.util.Observer;
+import java.util.concurrent.Semaphore;
 
 /**
  * The base class runs the task synchronously on the calling thread. Impl moves the task to a new
@@ -101,6 +102,8 @@ public abstract class APIRunner {
 
         RemoteUpdateTask mTask = null;
         int mSuccessMessage = 0;
+        // Held from the start of a request until its result is handled on the main looper.
+        final Semaphore mRunning = new Semaphore(1);
 
         public Impl(Context context) {
             super(new APIProgressModel());
@@ -140,8 +143,10 @@ public abstract class APIRunner {
             switch (request) {
                 case sync:
                     // Only starts the sync service and does not wait for it. false makes the
-                    // pre-21 intent carry 0.
+                    // pre-21 intent carry 0. A task left by an earlier update or delete is not
+                    // sent again.
                     JobManager.getInstance().startBookmarkSyncService(mContext, false);
+                    mTask = null;
                     break;
                 case update: {
                     mTask = new RemoteUpdateTask.BookmarkUpdateTask();
@@ -185,17 +190,21 @@ public abstract class APIRunner {
                     }
 
                     // Observers are notified on the main thread, after the toast and the database
-                    // write.
+                    // write. Only then may the next request start.
                     Impl.super.onPostExecute();
+                    mRunning.release();
                 }
             });
         }
 
         @Override
         public void runOnBackground(Runnable task) {
-            // Each execute starts its own thread. Concurrent calls share mTask, mSuccessMessage
-            // and the model.
-            new Thread(task).start();
+            // Each execute starts its own thread. Calls share mTask, mSuccessMessage and the
+            // model, so each thread waits until the request before it has been handled.
+            new Thread(() -> {
+                mRunning.acquireUninterruptibly();
+                task.run();
+            }).start();
         }
 
         void showMessage() {

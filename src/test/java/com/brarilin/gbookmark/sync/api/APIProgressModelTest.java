@@ -1,8 +1,13 @@
 package com.brarilin.gbookmark.sync.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
+import android.app.job.JobScheduler;
+
+import com.brarilin.gbookmark.config.AuthConfigManager;
 import com.brarilin.gbookmark.network.AuthException;
 import com.brarilin.gbookmark.sync.api.APIProgressModel.State;
 
@@ -13,6 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class APIProgressModelTest {
@@ -44,5 +50,19 @@ public class APIProgressModelTest {
         assertEquals(State.error_unknown, model.getState());
         model.onAuthError(refused);
         assertEquals(State.retry_autologin, model.getState());
+    }
+
+    /** Signed out, an update is refused; a sync on the same runner then only starts the sync. */
+    @Test
+    public void syncAfterUpdateDoesNotSendTheUpdateAgain() throws Exception {
+        AuthConfigManager.load(RuntimeEnvironment.getApplication()).clear();
+        APIRunner.Impl runner = new APIRunner.Impl(RuntimeEnvironment.getApplication());
+        try {
+            runner.onExecute(APIRunner.Request.update);
+            fail();
+        } catch (AuthException expected) {
+        }
+        runner.onExecute(APIRunner.Request.sync);
+        assertNotNull(RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getPendingJob(2));
     }
 }

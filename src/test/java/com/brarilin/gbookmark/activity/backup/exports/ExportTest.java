@@ -19,6 +19,7 @@ import com.brarilin.gbookmark.activity.ExportListActivity;
 import com.brarilin.gbookmark.activity.GBookmarkPreferenceActivity;
 import com.brarilin.gbookmark.activity.backup.model.LocalBookmarkFile;
 import com.brarilin.gbookmark.config.AuthConfigManager;
+import com.brarilin.gbookmark.platform.FileIntent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -105,6 +106,12 @@ public class ExportTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.brarilin.gbookmark.fileprovider/exports/shared.html", stream.toString());
+        // FileIntent hands the same file to a share or view app as that content URI, readable.
+        FileIntent file = new FileIntent(new File(app.getFilesDir(), "exports/shared.html"), "text/html");
+        Intent shareIntent = file.toShareAction(app), view = file.toViewAction(app);
+        assertEquals(stream, shareIntent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(stream, view.getData());
+        assertTrue((shareIntent.getFlags() & view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(html, new String(Files.readAllBytes(new File(app.getFilesDir(), "exports/shared.html").toPath()), StandardCharsets.UTF_8));
         shadowOf(activity).receiveResult(send, Activity.RESULT_OK, null);
         waitForWorkerEnd(activity);
