@@ -94,8 +94,8 @@ public class BookmarkEditActivity extends FragmentActivity {
     }
 
     /**
-     * fromOwin is true only for the launching intent. Results coming back from URLDetectActivity
-     * pass false, so they never start the picker again.
+     * fromOwin is true only for the launching intent on first creation. A recreated screen and
+     * results coming back from URLDetectActivity pass false, so they never start the picker again.
      */
     private void onReceiveIntent(Intent newIntent, boolean fromOwin) {
         SharedText text =
@@ -352,7 +352,7 @@ public class BookmarkEditActivity extends FragmentActivity {
         service.submit(this::setupAutoCompleteForLabel);
 
         // Must follow creation of mEditor and mView, which onReceiveIntent uses.
-        onReceiveIntent(getIntent(), true);
+        onReceiveIntent(getIntent(), savedInstanceState == null);
     }
 
     private void setupAutoCompleteForLabel() {

@@ -23,7 +23,8 @@ public class GBookmarkProvider {
 
     static {
 
-        uriMatcher = new UriMatcher(0);
+        // URIs with neither authority nor path (mailto:, javascript:) match nothing, like links.
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         // Every authority here must equal the one in CONTENT_URI, or no URI built from it will
         // match.
         uriMatcher.addURI("com.brarilin.gbookmark.provider.gbookmarkprovider",

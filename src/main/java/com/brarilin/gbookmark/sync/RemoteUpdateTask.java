@@ -50,9 +50,10 @@ public abstract class RemoteUpdateTask {
                 throw new RuntimeException("update id is null");
             } else {
                 // Keeps the id returned by the server, so updateDatabase stores the bookmark under
-                // that id.
+                // that id, with its labels separated by bare commas as a sync stores them.
                 mItem = new Bookmark.Builder(mItem)
                         .setId(updateID)
+                        .setLabel(mItem.label.replaceAll("\\s*,\\s*", ",").replaceAll(",$", "").replaceAll("^,", ""))
                         .build();
             }
             ErrorReporter.debug_log(this, "update bookmark: " + updateID);

@@ -126,6 +126,7 @@ public class BookmarkEditActivityTest {
         Bookmark local = App.getInstance(app).getDB().transaction(
                 helper -> BookmarkDao.updateProgress_findBookmarkByURL(helper, saved.url()));
         assertEquals(saved.id(), local.id);
+        assertEquals("news,tech", local.label);
         assertEquals(app.getString(R.string.status_update_success), ShadowToast.getTextOfLatestToast());
     }
 
@@ -166,5 +167,14 @@ public class BookmarkEditActivityTest {
         assertEquals("two words", text(editor, R.id.edit_url));
         assertEquals("Note", text(editor, R.id.edit_title));
         assertNull(shadowOf(editor).getNextStartedActivityForResult());
+
+        // a recreated screen keeps what was typed and does not open the picker again
+        ActivityController<BookmarkEditActivity> rotated = Robolectric.buildActivity(BookmarkEditActivity.class,
+                editor.getIntent()).setup();
+        shadowOf(rotated.get()).getNextStartedActivityForResult();
+        ((TextView) rotated.get().findViewById(R.id.edit_note)).setText("typed");
+        rotated.recreate();
+        assertNull(shadowOf(rotated.get()).getNextStartedActivityForResult());
+        assertEquals("typed", text(rotated.get(), R.id.edit_note));
     }
 }

@@ -24,6 +24,8 @@ public class BrowserRequestTest {
         assertEquals(provider + "bookmarks/all", LegacyUriParser.parse(Uri.parse("special/all")).toString());
         assertEquals(provider + "fs/", LegacyUriParser.parse(Uri.parse("/")).toString());
         assertEquals(provider + "fs/home", LegacyUriParser.parse(Uri.parse("/label/home")).toString());
+        // a link without authority or path is opened, not navigated to
+        assertEquals(-1, GBookmarkProvider.uriMatcher.match(Uri.parse("javascript:void(0)")));
         try {
             LegacyUriParser.parse(Uri.parse("special/none"));
             throw new AssertionError("unknown legacy path accepted");
