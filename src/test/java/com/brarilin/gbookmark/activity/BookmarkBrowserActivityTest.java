@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1-5 from the launcher, on bookmarks stored as a sync stores them. */
+/** The main screen from the launcher, on bookmarks stored as a sync stores them. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkBrowserActivityTest {
 

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 14: favicons fetched after a sync from the bookmarks' own sites, shown in the list, cleared in settings. */
+/** Favicons fetched after a sync from the bookmarks' own sites, shown in the list, cleared in settings. */
 @RunWith(RobolectricTestRunner.class)
 public class FaviconDownloadServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();

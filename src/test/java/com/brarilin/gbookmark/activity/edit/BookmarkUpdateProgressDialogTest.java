@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: a refused save is retried with auto-login, then after the user's sign-in; the third refusal ends it. */
+/** A refused save is retried with auto-login, then after the user's sign-in; the third refusal ends it. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkUpdateProgressDialogTest {
     private final Application app = RuntimeEnvironment.getApplication();
