@@ -14,20 +14,20 @@ public class AuthConfigManager {
     synchronized public static AuthConfig load(Context ctx) {
         if (sConfig == null) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
-            AuthConfig config1 = new AuthConfigFallback(pref);
+            AuthConfig config = new AuthConfigFallback(pref);
             // When the default preferences hold no account, one found in the separate "auth" file
             // is moved into them (the auth file is then cleared, so a logout stays), and the cached
             // config writes only to the default file. The user agent is not copied.
-            if (!config1.hasAccount()) {
+            if (!config.hasAccount()) {
                 //import
-                AuthConfig config2 = new AuthConfigPreference(ctx.getSharedPreferences("auth", Context.MODE_PRIVATE));
-                if (config2.hasAccount()) {
-                    config1.setAccount(config2.getUserName(), config2.getCookie(), config2.isWebLogin());
-                    config1.setSignature(config2.getSignature());
-                    config2.clear();
+                AuthConfig authFileConfig = new AuthConfigPreference(ctx.getSharedPreferences("auth", Context.MODE_PRIVATE));
+                if (authFileConfig.hasAccount()) {
+                    config.setAccount(authFileConfig.getUserName(), authFileConfig.getCookie(), authFileConfig.isWebLogin());
+                    config.setSignature(authFileConfig.getSignature());
+                    authFileConfig.clear();
                 }
             }
-            sConfig = config1;
+            sConfig = config;
         }
         return sConfig;
     }
