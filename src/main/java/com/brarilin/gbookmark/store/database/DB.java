@@ -67,7 +67,7 @@ public class DB extends Observable {
     }
 
     public boolean restoreFrom(File gbookmark_file) {
-        return (boolean) transaction(db -> {
+        return transaction(db -> {
             // Closed before the rename so no open handle is left on the file being replaced. The
             // result is whatever renameTo returns.
             db.close();

@@ -51,14 +51,14 @@ public class FaviconDownloadManager extends Observable {
                 return faviconLink;
             }
 
-            FaviconLink lk1 = faviconResolver.findFromHtml(faviconLink);
-            if (faviconResolver.downloadLink(lk1)) {
-                return lk1;
+            FaviconLink htmlLink = faviconResolver.findFromHtml(faviconLink);
+            if (faviconResolver.downloadLink(htmlLink)) {
+                return htmlLink;
             }
 
-            FaviconLink lk2 = faviconResolver.findFromServerRoot(faviconLink);
-            if (faviconResolver.downloadLink(lk2)) {
-                return lk2;
+            FaviconLink rootLink = faviconResolver.findFromServerRoot(faviconLink);
+            if (faviconResolver.downloadLink(rootLink)) {
+                return rootLink;
             }
         }
         catch (Exception e) {

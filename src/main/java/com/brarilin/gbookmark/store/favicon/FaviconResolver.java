@@ -53,10 +53,10 @@ public class FaviconResolver {
             WebResponse<Void> response = mWebResource.head(lk.srcURL);
             if ((response.statusCode == 200)
                     && "text/html".equals(response.mimeType)) {
-                WebResponse<String> response2 =
+                WebResponse<String> pageResponse =
                         mWebResource.get(lk.srcURL, WebResource.toHtmlString);
-                if ((response2.statusCode == 200) && !StringUtils.isEmpty(response2.body)) {
-                    return lk.resolveFaviconURL(WebIcon.getRelLink(response2.body));
+                if ((pageResponse.statusCode == 200) && !StringUtils.isEmpty(pageResponse.body)) {
+                    return lk.resolveFaviconURL(WebIcon.getRelLink(pageResponse.body));
                 }
             }
         }

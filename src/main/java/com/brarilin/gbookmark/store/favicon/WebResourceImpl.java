@@ -50,13 +50,13 @@ public class WebResourceImpl implements WebResource {
     public <V> WebResponse<V> get(final String url, final WebResponseHandler<V> handler) throws IOException {
         Request req = Request.createGet(url);
         // The handler runs inside the request callback, while the body stream is still available.
-        // Its WebResponse replaces the HTTP body and is taken back out with an unchecked cast.
-        Response resp = http.request(req, response ->
+        // Its WebResponse replaces the HTTP body and is taken back out.
+        Response<WebResponse<V>> resp = http.request(req, response ->
                 response.replaceBody(handler.handleResponse(
                         new WebResponse<>(response.statusCode,
                         response.contentType.split(";")[0].trim(),
                         response.body))));
-        return (WebResponse<V>) resp.body;
+        return resp.body;
     }
 
     @Override
