@@ -52,7 +52,7 @@ public class BookmarkDao {
             db.beginTransaction();
             try {
                 for (HashMap<String, String> entry : result) {
-                    long idle = Long.valueOf(entry.get("timestamp"));
+                    long mtime = Long.valueOf(entry.get("timestamp"));
 
                     String label = entry.get("label");
                     String title = entry.get("title");
@@ -66,7 +66,7 @@ public class BookmarkDao {
                     statement.bindString(4, url);
                     statement.bindString(5, label);
                     statement.bindString(7, favicon != null ? favicon : "");
-                    statement.bindLong(8, idle);
+                    statement.bindLong(8, mtime);
                     statement.bindLong(9, 0);
 
                     statement.execute();
@@ -166,10 +166,10 @@ public class BookmarkDao {
         }
     }
 
-    static public int delete(SQLiteOpenHelper helper, Bookmark ann) {
+    static public int delete(SQLiteOpenHelper helper, Bookmark bookmark) {
         SQLiteDatabase db = helper.getWritableDatabase();
         String whereClause = "element_id=?";
-        String[] whereArgs = new String[]{ann.id};
+        String[] whereArgs = new String[]{bookmark.id};
         return db.delete("bookmark_table", whereClause, whereArgs);
     }
 

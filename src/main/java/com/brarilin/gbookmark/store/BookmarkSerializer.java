@@ -30,7 +30,7 @@ public abstract class BookmarkSerializer<T> {
                     .setLabel(restore("bookmark.label"))
                     .setNote(restore("bookmark.note"));
             return builder.build();
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return null;
         }
     }

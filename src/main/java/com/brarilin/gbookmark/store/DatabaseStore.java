@@ -87,8 +87,8 @@ public class DatabaseStore {
             LabelDataCollector collector = new LabelDataCollector();
             for (HashMap<String, String> map : builder.result) {
                 String label = map.get("label");
-                long idle = Long.valueOf(map.get("timestamp"));
-                collector.append(label.split("\\s*,\\s*"), idle);
+                long mtime = Long.valueOf(map.get("timestamp"));
+                collector.append(label.split("\\s*,\\s*"), mtime);
             }
             collector.store(db);
         } catch (Exception e) {
@@ -105,13 +105,13 @@ public class DatabaseStore {
 
         public void append(String[] labelList, long modifiedTime) {
             for (String label : labelList) {
-                Label label_ = labelMap.get(label);
-                if (label_ == null) {
+                Label existing = labelMap.get(label);
+                if (existing == null) {
                     Label labelData = new Label.Builder().setTitle(label).setCount(1).setModifiedTime(modifiedTime).build();
                     labelMap.put(label, labelData);
                 } else {
-                    Label.Builder b = new Label.Builder(label_).setCount(label_.count + 1);
-                    if (label_.modifiedTime < modifiedTime) b.setModifiedTime(modifiedTime);
+                    Label.Builder b = new Label.Builder(existing).setCount(existing.count + 1);
+                    if (existing.modifiedTime < modifiedTime) b.setModifiedTime(modifiedTime);
                     labelMap.put(label, b.build());
                 }
             }

@@ -18,8 +18,7 @@ public class FolderBuilder {
         FolderBuilder builder = new FolderBuilder();
         HashSet<Label> labels = builder.getLabels(db);
         if (labels != null) {
-            Label[] labels_ = labels.toArray(new Label[labels.size()]);
-            builder.build(db, labels_, delimiter, concatFolderName);
+            builder.build(db, labels.toArray(new Label[labels.size()]), delimiter, concatFolderName);
             return true;
         }
         return false;
@@ -30,44 +29,43 @@ public class FolderBuilder {
      */
     public void build(SQLiteDatabase db, Label[] labels, String split_reg, boolean concatFolderName) {
         // 生成された folder を格納する場所
-        final HashMap<String, LabelFolder> tm = new HashMap<>();
+        final HashMap<String, LabelFolder> folders = new HashMap<>();
         LabelSplitter splitter = new LabelSplitter.CharactersSplitter(split_reg);
         for (Label label : labels) {
             List<LabelSplitter.TokenRecord> path = splitter.split(label.title);
             final int size = path.size();
             for (int i = 1; i <= size; i++) {
                 final StringBuilder pathBuilder = new StringBuilder();
-                for (int i1 = 0; i1 < i; i1++) {
+                for (int j = 0; j < i; j++) {
                     //先頭トークンが次のトークンのprefixと同じときはパスを作り直す
-                    if (i1 == 1 && path.get(0).token.equals(path.get(1).prefix)) pathBuilder.setLength(0);
-                    pathBuilder.append(path.get(i1).getLongName());
-                    if (i1 != i - 1) continue; // each folder once per label: in the pass that ends at it
+                    if (j == 1 && path.get(0).token.equals(path.get(1).prefix)) pathBuilder.setLength(0);
+                    pathBuilder.append(path.get(j).getLongName());
+                    if (j != i - 1) continue; // each folder once per label: in the pass that ends at it
                     final String url = pathBuilder.toString();
-                    LabelFolder folder = tm.get(url);
+                    LabelFolder folder = folders.get(url);
                     if (folder == null) {
                         LabelFolder.Builder b = new LabelFolder.Builder()
-                                .setTitle(concatFolderName ? path.get(i1).getLongName() : path.get(i1).getShortName())
+                                .setTitle(concatFolderName ? path.get(j).getLongName() : path.get(j).getShortName())
                                 .setUrl(pathBuilder.toString())
                                 .setModifiedTime(label.modifiedTime)
                                 .setCount(label.count)
                                 .setDepth(i);
-                        tm.put(url, b.build());
+                        folders.put(url, b.build());
                     } else {
                         LabelFolder.Builder b = new LabelFolder.Builder(folder);
                         if (folder.modifiedTime < label.modifiedTime) {
                             b.setModifiedTime(label.modifiedTime);
                         }
                         b.setCount(folder.count + label.count);
-                        tm.put(url, b.build());
+                        folders.put(url, b.build());
                     }
                 }
             }
         }
-        FolderDao.replaceFolder(db, tm.values());
+        FolderDao.replaceFolder(db, folders.values());
     }
 
     public HashSet<Label> getLabels(SQLiteDatabase db) {
-        HashSet<Label> labels = LabelDao.allLabels(db);
-        return labels != null ? labels : null;
+        return LabelDao.allLabels(db);
     }
 }
