@@ -13,7 +13,7 @@ public class DataRecoveryManager {
         dialog.setMessage(R.string.error_database_broken);
         // OK sets need_rebuild, then starts a bookmark sync with the second argument true. Cancel
         // only closes the dialog.
-        dialog.setPositiveButton(R.string.button_ok, (dialog2, which) -> {
+        dialog.setPositiveButton(R.string.button_ok, (dialogInterface, which) -> {
             App.getInstance(activity).getPrefs().setNeedRebuild(true);
             JobManager.getInstance().startBookmarkSyncService(activity, true);
         });

@@ -34,10 +34,9 @@ public class VersionUpService extends Service {
     public void onCreate() {
         super.onCreate();
         mVersionManager = App.getInstance(this).getVersionManager();
-        final VersionUpService self = this;
         // Migration runs on its own thread because it does file and database work, and onCreate
         // returns at once.
-        new Thread(() -> self.run()).start();
+        new Thread(() -> run()).start();
     }
 
     public class LocalBinder extends Binder {
