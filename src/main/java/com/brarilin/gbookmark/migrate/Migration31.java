@@ -41,7 +41,7 @@ class Migration31 {
             }
             if (oldDBFile.exists()) {
                 System.out.println("googlebookmark.db is found");
-                Utils.copyFile2(oldDBFile, newDBFile);
+                Utils.copyFile(oldDBFile, newDBFile);
                 System.out.println("copy to newDB");
                 //convert DB
                 SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(newDBFile, null);

@@ -21,7 +21,7 @@ public class Utils {
     /**
      * Copies the file's bytes to the target, replacing it.
      */
-    public static void copyFile2(File from, File to) throws IOException {
+    public static void copyFile(File from, File to) throws IOException {
         InputStream in = new FileInputStream(from);
         try {
             IOUtils.copy(in, to);
