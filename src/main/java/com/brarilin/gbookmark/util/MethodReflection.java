@@ -25,7 +25,7 @@ public class MethodReflection {
         try {
             return new MethodReflection(classObject, name, parameterTypes);
         } catch (NoSuchMethodException e) {
-            return new MethodReflection((Method) null);
+            return new MethodReflection(null);
         }
     }
 

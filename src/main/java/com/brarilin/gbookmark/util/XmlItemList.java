@@ -24,7 +24,7 @@ public class XmlItemList {
     private final List<Node> items;
 
     public XmlItemList(String xml) throws ParserConfigurationException, SAXException, IOException {
-        this(Collections.singletonList((Node) DocumentBuilderFactory.newInstance()
+        this(Collections.singletonList(DocumentBuilderFactory.newInstance()
                 .newDocumentBuilder().parse(new InputSource(new StringReader(xml)))));
     }
 
