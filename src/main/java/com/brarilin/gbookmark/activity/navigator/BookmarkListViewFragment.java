@@ -236,7 +236,7 @@ public class BookmarkListViewFragment extends ListFragment implements Observer {
 		final UriMatcher matcher = GBookmarkProvider.uriMatcher;
 		// URIs the provider doesn't match are bookmark links and are opened; matched ones are
 		// navigated to.
-		if (matcher.match(uri) == -1) {
+		if (matcher.match(uri) == UriMatcher.NO_MATCH) {
 			mActionHandler.viewBookmark(getListItem(position));
 		} else {
 			// A folder clicked in search results leaves search, resets navigation and scroll

@@ -1,5 +1,6 @@
 package com.brarilin.gbookmark.activity.navigator;
 
+import android.app.ActionBar;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -74,7 +75,7 @@ public class ControllHeaderFragment extends Fragment implements Observer
 				mRoot.setPadding(mRoot.getPaddingLeft() + 16, 0, 0, 0);
 				holder.get().setCustomView(mRoot);
 				// displayOptions : 表示するもの (16 = DISPLAY_SHOW_CUSTOM)
-				holder.get().setDisplayOptions(16);
+				holder.get().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 				// The fragment still needs a view of its own; the real header now lives in the
 				// action bar.
 				return new LinearLayout(getActivity());

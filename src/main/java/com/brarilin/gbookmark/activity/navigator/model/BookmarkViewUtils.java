@@ -35,7 +35,7 @@ public class BookmarkViewUtils {
         Cursor[] cursors = new Cursor[3];
         
         switch (args.code) {
-        case 4:
+        case GBookmarkProvider.BOOKMARK_ALL:
         {
             result.mainCursor = args.db.rawQuery("select _id,name,label,url,favicon from bookmark_table order by "
                     + args.config.orderBy, null);
@@ -45,7 +45,7 @@ public class BookmarkViewUtils {
             
             break;
         }
-        case 6:
+        case GBookmarkProvider.BOOKMARK_UNLABEL:
         {
             result.mainCursor = new BookmarkCursorBuilder.BookmarkCursorFactory().createInstance(args.db, "", 0, args.config.orderBy);
             
@@ -54,7 +54,7 @@ public class BookmarkViewUtils {
             
             break;
         }
-        case 8:
+        case GBookmarkProvider.SUGGEST:
         {
             SearchOption searchOption = args.config.searchOption;
             
@@ -93,9 +93,9 @@ public class BookmarkViewUtils {
             // a null path.
             String path = null;
             
-            if (args.code == 2) {
+            if (args.code == GBookmarkProvider.FS_SPECIFIC) {
                 path = args.uri.getPath().replaceFirst("^/fs/", "");
-            } else if (args.code != 1) {
+            } else if (args.code != GBookmarkProvider.FS_INDEX) {
                 String uriString = args.uri.toString();
                 ErrorReporter.debug_log(BookmarkViewUtils.class,
                         "unrecognized url: " + uriString);

@@ -43,12 +43,12 @@ public class UriHeaderController {
             list = new ArrayList<String>(); 
         
             switch (code) {
-            case 1:
+            case GBookmarkProvider.FS_INDEX:
             {
                 list = null;
                 break;
             }
-            case 2:
+            case GBookmarkProvider.FS_SPECIFIC:
             {
                 // The path segment after the first, for example "work" for the path "/fs/work".
                 // spliter breaks it into tokens.

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
@@ -22,7 +23,7 @@ class ShortcutIconBuilder
         this.background = BitmapFactory.decodeResource(resources, R.drawable.ic_shortcut_gbookmark);
         this.paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         this.paint.setStyle(Paint.Style.FILL_AND_STROKE);
-        this.paint.setColor(0xFFFFFFFF);
+        this.paint.setColor(Color.WHITE);
 
         final float density = resources.getDisplayMetrics().density;
         final float LAUNCHER_ICON_SIZE_DP = 16;
