@@ -67,8 +67,7 @@ public class ActivityCoreFragment extends Fragment {
 	};
 	private void checkSyncServiceAvailable() {
 		JobManager jobManager = JobManager.getInstance();
-		boolean res =  jobManager.isAlive();
-		OnSyncServiceChecked(res);
+		OnSyncServiceChecked(jobManager.isAlive());
 	}
 
 	/**

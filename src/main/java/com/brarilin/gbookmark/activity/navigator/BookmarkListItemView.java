@@ -17,12 +17,12 @@ public class BookmarkListItemView {
 	public final View mExButton;
 	public final TextView mExButtonInner;
 	public BookmarkListItemView(View v) {
-		mIconView =  (ImageView) v.findViewById(R.id.icon);
-		mTitleView =  (TextView) v.findViewById(R.id.title);
-		mLinkView =  (TextView) v.findViewById(R.id.link);
+		mIconView =  v.findViewById(R.id.icon);
+		mTitleView =  v.findViewById(R.id.title);
+		mLinkView =  v.findViewById(R.id.link);
 		mExButton = v.findViewById(R.id.ex_button);
 		// ex_button_inner is looked up inside ex_button, so the layout must nest it there.
-		mExButtonInner = (TextView) mExButton.findViewById(R.id.ex_button_inner);
+		mExButtonInner = mExButton.findViewById(R.id.ex_button_inner);
 	}
 	public void setErrorData() {
 		mTitleView.setText("");

@@ -52,9 +52,9 @@ public class ControllHeaderFragment extends Fragment implements Observer
 
 		// Views are looked up in mRoot, not the returned view, because in the action bar case the
 		// fragment's own view is an empty layout.
-		mProgressBar = (ProgressBar)mRoot.findViewById(R.id.progress);
-		mPathView = (TextView) mRoot.findViewById(R.id.path_view);
-		mNumView = (TextView) mRoot.findViewById(R.id.current);
+		mProgressBar = mRoot.findViewById(R.id.progress);
+		mPathView = mRoot.findViewById(R.id.path_view);
+		mNumView = mRoot.findViewById(R.id.current);
 
 		mLocationHeader = ListViewHeader.getInstance(getActivity());
 		mLocationHeader.addObserver(this);

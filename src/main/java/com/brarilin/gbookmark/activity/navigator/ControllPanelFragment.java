@@ -71,9 +71,9 @@ public class ControllPanelFragment extends Fragment
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		View root = inflater.inflate(R.layout.main_controll_panel, container, false);
-		this.search_btn_ = (Button) root.findViewById(R.id.btn_search);
-		this.menu_btn_ = (Button) root.findViewById(R.id.btn_menu);
-		this.option_btn_ = (ImageView) root.findViewById(R.id.btn_option);
+		this.search_btn_ = root.findViewById(R.id.btn_search);
+		this.menu_btn_ = root.findViewById(R.id.btn_menu);
+		this.option_btn_ = root.findViewById(R.id.btn_option);
 		return root;
 	}
 

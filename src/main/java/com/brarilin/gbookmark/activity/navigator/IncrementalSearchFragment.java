@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -31,7 +30,7 @@ public class IncrementalSearchFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		this.mIncSearchBoxManager.attach(this.root, (EditText) this.root.findViewById(R.id.search_edit), this.root.findViewById(R.id.inc_search_btn));
+		this.mIncSearchBoxManager.attach(this.root, this.root.findViewById(R.id.search_edit), this.root.findViewById(R.id.inc_search_btn));
 		// Opening the fragment opens the box at once, keyboard included.
 		this.mIncSearchBoxManager.setVisible(true);
 		this.getActivity().findViewById(R.id.path_view).setVisibility(View.INVISIBLE);

@@ -96,9 +96,8 @@ public class BookmarkViewUtils {
             if (args.code == GBookmarkProvider.FS_SPECIFIC) {
                 path = args.uri.getPath().replaceFirst("^/fs/", "");
             } else if (args.code != GBookmarkProvider.FS_INDEX) {
-                String uriString = args.uri.toString();
                 ErrorReporter.debug_log(BookmarkViewUtils.class,
-                        "unrecognized url: " + uriString);
+                        "unrecognized url: " + args.uri.toString());
             }
             cursors[0] = new SpecialCursor(args.depth, "All Bookmarks", args.config.unlabledName, args.app.getAppState());
             cursors[1] = lcf.createInstance(args.db, path, args.depth + 1, args.config.orderBy);

@@ -13,8 +13,7 @@ public class LegacyUriParser {
      */
     public static Uri parse(Uri uri) {
         if (uri != null && uri.getHost() == null) {
-            String uriString = uri.toString();
-            ErrorReporter.debug_log(LegacyUriParser.class, "legacy parser: " + uriString);
+            ErrorReporter.debug_log(LegacyUriParser.class, "legacy parser: " + uri.toString());
             uri = setCurrentPathEx(uri.getPath());
         }
         return uri;

@@ -1,7 +1,6 @@
 package com.brarilin.gbookmark.activity.navigator.model;
 
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.widget.ListView;
 
 import com.brarilin.gbookmark.platform.ListViewSelectionFromTop;
@@ -28,8 +27,7 @@ public class ListViewStateStack {
         // onSavedInstanceState.
         List<ListViewSelectionFromTop> list = savedInstanceState.getParcelableArrayList(this.getClass().getName());
         data.clear();
-        for (Parcelable p : list) {
-            ListViewSelectionFromTop item = (ListViewSelectionFromTop) p;
+        for (ListViewSelectionFromTop item : list) {
             data.add(item);
         }
     }
@@ -55,8 +53,7 @@ public class ListViewStateStack {
     public void push(ListView listView) {
         // Captures the position from this listView. pop applies it to whichever list is passed
         // then.
-        ListViewSelectionFromTop fv = ListViewSelectionFromTop.firstVisibleItem(listView);
-        data.add(fv);
+        data.add(ListViewSelectionFromTop.firstVisibleItem(listView));
     }
     
     public int size() {
