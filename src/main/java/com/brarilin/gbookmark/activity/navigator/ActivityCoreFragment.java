@@ -26,12 +26,12 @@ import com.brarilin.gbookmark.util.NotificationHelper;
  * the separated folders and reloads the database.
  */
 public class ActivityCoreFragment extends Fragment {
-	private void OnSyncServiceChecked(boolean bool) {
+	private void OnSyncServiceChecked(boolean running) {
 		// Broadcasts can arrive after the fragment has left its activity; with no activity there
 		// is no header to update.
 		if (getActivity() == null) return;
 		ListViewHeader header = ListViewHeader.getInstance(getActivity());
-		header.setBackgroundProgress(bool);
+		header.setBackgroundProgress(running);
 		header.notifyObservers();
 	}
 
@@ -117,12 +117,12 @@ public class ActivityCoreFragment extends Fragment {
 		try {
 			// The folders are built inside a database transaction; the list is refreshed only when
 			// buildFolders returns true.
-			boolean res = App.getInstance(getActivity()).getDB().transaction((DatabaseHelper DB)  -> {
-				return FolderBuilder.buildFolders(DB, separator, folderShown);
+			boolean res = App.getInstance(getActivity()).getDB().transaction((DatabaseHelper db)  -> {
+				return FolderBuilder.buildFolders(db, separator, folderShown);
 			});
 			if (res) {
-				BookmarkListViewFragment fm =  ((BookmarkListViewFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.bookmark_list));
-				fm.notifyDataSetChanged();
+				BookmarkListViewFragment listFragment =  ((BookmarkListViewFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.bookmark_list));
+				listFragment.notifyDataSetChanged();
 			}
 		} catch (SQLiteDatabaseCorruptException e) {
 			recoveryDatabase();

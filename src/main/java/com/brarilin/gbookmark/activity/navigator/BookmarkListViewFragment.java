@@ -46,7 +46,7 @@ import java.util.Observer;
 public class BookmarkListViewFragment extends ListFragment implements Observer {
 	private DB mDB;
 	private Cursor mViewCursor = null;
-	private BookmarkListView view;
+	private BookmarkListView bookmarkListView;
 	private final BookmarkViewConfig viewConfig = new BookmarkViewConfig();
 	private final ContentNavigator<String> uriNavigator = new ContentNavigator<String>();
 	private final ListViewStateStack positoinStack = new ListViewStateStack();
@@ -66,7 +66,7 @@ public class BookmarkListViewFragment extends ListFragment implements Observer {
 	 * "s_folder" count as folders.
 	 */
 	private ListItem getListItem(int position) {
-		final Cursor cursor = view.getAdapter().getCursor();
+		final Cursor cursor = bookmarkListView.getAdapter().getCursor();
 		cursor.moveToPosition(position);
 		final String link = cursor.getString(3);
 		final String title = cursor.getString(1);
@@ -86,10 +86,10 @@ public class BookmarkListViewFragment extends ListFragment implements Observer {
 		final Uri uri = Uri.parse(uriString);
 		Cursor newCursor = null;
 		try {
-			newCursor = mDB.transaction((DatabaseHelper DB) -> {
+			newCursor = mDB.transaction((DatabaseHelper db) -> {
 				BookmarkViewUtils.Args args = new BookmarkViewUtils.Args(
 								App.getInstance(getActivity()),
-				        DB.getReadableDatabase(), uri,
+				        db.getReadableDatabase(), uri,
 				        uriNavigator.getNavigationCount(),viewConfig);
 				Cursor cursor = BookmarkViewUtils.loadQuery(args);
 				/**
@@ -123,7 +123,7 @@ public class BookmarkListViewFragment extends ListFragment implements Observer {
 		positoinStack.onRestoreInstanceState(savedInstanceState);
 		Parcelable p = savedInstanceState.getParcelable("listview.posision.current");
 		ListViewSelectionFromTop selection = ListViewSelectionFromTop.fromParcelable(p);
-		selection.apply(view.getListView());
+		selection.apply(bookmarkListView.getListView());
 	}
 
 	private void setData(Uri uri) {
@@ -133,8 +133,8 @@ public class BookmarkListViewFragment extends ListFragment implements Observer {
 	
 	private void setData(UriHeaderController controller) {
 		
-		List<String> list = App.getInstance(getActivity()).getDB().transaction((DatabaseHelper DB) -> {
-			return controller.createListViewStack(DB.getReadableDatabase());
+		List<String> list = App.getInstance(getActivity()).getDB().transaction((DatabaseHelper db) -> {
+			return controller.createListViewStack(db.getReadableDatabase());
 		});
 		uriNavigator.setNavigationStack(list, true);
 	}
@@ -155,9 +155,9 @@ public class BookmarkListViewFragment extends ListFragment implements Observer {
 		uriNavigator.setDefaultLocation(GBookmarkProvider.CONTENT_URI.toString() + "fs");
 		final IconCache iconCache = App.getInstance(getActivity()).getIconCache();
 		final BookmarkListView.BookmarkAdapter adapter = new BookmarkListView.BookmarkAdapter(getActivity(), null, iconCache, mExButtonListener);
-		view = new BookmarkListView(getListView(), adapter);
-		view.getListView().setOnItemLongClickListener(mLongClock);
-		setListAdapter(view.getAdapter());
+		bookmarkListView = new BookmarkListView(getListView(), adapter);
+		bookmarkListView.getListView().setOnItemLongClickListener(mLongClock);
+		setListAdapter(bookmarkListView.getAdapter());
 		setHasOptionsMenu(true);
 		// The action handler is a headless fragment found by tag, so an existing instance is
 		// reused; one is added only when missing.
@@ -211,7 +211,7 @@ public class BookmarkListViewFragment extends ListFragment implements Observer {
 	@Override
 	public void onDestroyView() {
 		// The cursor is detached from the adapter before it is closed.
-		Cursor cursor = view.getAdapter().swapCursor(null);
+		Cursor cursor = bookmarkListView.getAdapter().swapCursor(null);
 		if (cursor != null) {
 			cursor.close();
 			getActivity().stopManagingCursor(cursor);
@@ -246,11 +246,11 @@ public class BookmarkListViewFragment extends ListFragment implements Observer {
 				viewConfig.searchEnable = false;
 				uriNavigator.resetNavigation();
 				positoinStack.clear();
-				UriHeaderController rawUri = new UriHeaderController(
+				UriHeaderController controller = new UriHeaderController(
 						Uri.parse(uriString),
 				    new LabelSplitter.CharactersSplitter(viewConfig.separatePattern));
-				List<String> list = mDB.transaction((DatabaseHelper DB) -> {
-					return rawUri.createListViewStack(DB.getReadableDatabase());
+				List<String> list = mDB.transaction((DatabaseHelper db) -> {
+					return controller.createListViewStack(db.getReadableDatabase());
 				});
 				uriNavigator.setNavigationStack(list, true);
 			} else {
@@ -262,12 +262,12 @@ public class BookmarkListViewFragment extends ListFragment implements Observer {
 
 	private final AdapterView.OnItemLongClickListener mLongClock
 			= (parent, v, position, id) -> {
-		ListItem path = getListItem(position);
+		ListItem listItem = getListItem(position);
 		// Shortcut mode shows a different context menu; returning true consumes the long click.
 		if (viewConfig.shortcutMode) {
-			mActionHandler.showContextMenuForShortcutResult(path);
+			mActionHandler.showContextMenuForShortcutResult(listItem);
 		} else {
-			mActionHandler.showContextMenu(path);
+			mActionHandler.showContextMenu(listItem);
 		}
 		return true;
 	};
@@ -294,8 +294,8 @@ public class BookmarkListViewFragment extends ListFragment implements Observer {
 		 * reload view preferences on every resume.
 		 */
 		viewConfig.loadConfig(getActivity());
-		view.getAdapter().setTextSize(viewConfig.titleSize, viewConfig.summrySize);
-		view.getAdapter().enableShortcutButton(viewConfig.shortcutMode);
+		bookmarkListView.getAdapter().setTextSize(viewConfig.titleSize, viewConfig.summrySize);
+		bookmarkListView.getAdapter().enableShortcutButton(viewConfig.shortcutMode);
 		ErrorReporter.debug_log(this, "shortcutMode:" + viewConfig.shortcutMode);
 		// Reloads so the freshly read view settings are used.
 		uriNavigator.notifyObservers();
@@ -310,7 +310,7 @@ public class BookmarkListViewFragment extends ListFragment implements Observer {
 		// same keys.
 		outState.putStringArrayList("listview.location", uriNavigator.copyNavigationStack(new ArrayList<String>()));
 		positoinStack.onSavedInstanceState(outState);
-		Parcelable p =  ListViewSelectionFromTop.firstVisibleItem(view.getListView());
+		Parcelable p =  ListViewSelectionFromTop.firstVisibleItem(bookmarkListView.getListView());
 		outState.putParcelable("listview.posision.current", p);
 	}
 	public void open(BrowserRequest request) {
@@ -365,18 +365,18 @@ public class BookmarkListViewFragment extends ListFragment implements Observer {
 			// position is saved, and the new list starts at the top.
 			boolean forward = navigationCount > positoinStack.size();
 			if (forward) {
-				positoinStack.push(view.getListView());
+				positoinStack.push(bookmarkListView.getListView());
 			}
-			loadData(uriNavigator.getCurrentLocation(), view.getAdapter());
+			loadData(uriNavigator.getCurrentLocation(), bookmarkListView.getAdapter());
 			if (forward) {
-				new ListViewSelectionFromTop(0, 0).apply(view.getListView());
+				new ListViewSelectionFromTop(0, 0).apply(bookmarkListView.getListView());
 			}
 			/** keep the position stack the same size as the navigation stack. */
 			while (positoinStack.size() > navigationCount) {
-				positoinStack.pop(view.getListView());
+				positoinStack.pop(bookmarkListView.getListView());
 			}
 			while (positoinStack.size() < navigationCount) {
-				positoinStack.push(view.getListView());
+				positoinStack.push(bookmarkListView.getListView());
 			}
 		} else if (observable == mDB) {
 			// A database change reloads the current location.
