@@ -21,9 +21,9 @@ public class DeleteWerningDialog extends DialogFragment
 	public void onClick(DialogInterface dialog, int which)
 	{
 		dismiss();
-		BookmarkUpdateProgressDialog mProgressDialog = new BookmarkUpdateProgressDialog();
-		mProgressDialog.setArguments(this.getArguments());
-		mProgressDialog.show(getFragmentManager(), null);
+		BookmarkUpdateProgressDialog progressDialog = new BookmarkUpdateProgressDialog();
+		progressDialog.setArguments(this.getArguments());
+		progressDialog.show(getFragmentManager(), null);
 	}
 
 	@Override

@@ -30,12 +30,12 @@ class IncrementalSearchBoxManager implements TextWatcher, View.OnFocusChangeList
 	private WeakReference<EditText> mTextView;
 	private InputMethodManager mImeManager;
 
-	public void attach(View root, EditText textView, View clearButton) {
+	public void attach(View root, EditText textView, View searchButton) {
 		// The application context keeps the service independent of the view's activity.
 		this.mImeManager = (InputMethodManager) root.getContext().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		this.mTargetView = new WeakReference<>(root);
 		this.mTextView = new WeakReference<>(textView);
-		clearButton.setOnClickListener(this.mOnClickListener);
+		searchButton.setOnClickListener(this.mOnClickListener);
 		textView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		textView.setOnFocusChangeListener(this);
 		textView.addTextChangedListener(this);
@@ -89,13 +89,13 @@ class IncrementalSearchBoxManager implements TextWatcher, View.OnFocusChangeList
 			this.mImeManager.hideSoftInputFromWindow(this.mTextView.get().getWindowToken(), 0);
 	}
 
-	public void setVisible(boolean mode) {
+	public void setVisible(boolean visible) {
 		View root = this.mTargetView.get();
 		EditText editText = this.mTextView.get();
 
 		// Text is selected so typing replaces it, focus comes before the keyboard is shown, and
 		// the current text is re-run to refresh the results.
-		if (mode) {
+		if (visible) {
 			root.setVisibility(View.VISIBLE);
 			editText.selectAll();
 			editText.requestFocus();
@@ -104,6 +104,6 @@ class IncrementalSearchBoxManager implements TextWatcher, View.OnFocusChangeList
 			root.setVisibility(View.INVISIBLE);
 		}
 
-		this.setImeEnable(mode);
+		this.setImeEnable(visible);
 	}
 }

@@ -16,7 +16,7 @@ import com.brarilin.gbookmark.R;
  * is zeroed; onDestroyView reverses both. The host must implement ISearchHost.
  */
 public class IncrementalSearchFragment extends Fragment {
-	private final IncSearchBoxManager2 mIncSearchBoxManager = new IncSearchBoxManager2();
+	private final IncSearchBoxManager mIncSearchBoxManager = new IncSearchBoxManager();
 	private LinearLayout root;
 
 	private ISearchHost getSearchHost() {
@@ -78,7 +78,7 @@ public class IncrementalSearchFragment extends Fragment {
 				), 0);
 	}
 
-	class IncSearchBoxManager2 extends IncrementalSearchBoxManager {
+	class IncSearchBoxManager extends IncrementalSearchBoxManager {
 		@Override
 		protected void onTextChanged(TextView view, String text, boolean isSubmit) {
 			super.onTextChanged(view, text, isSubmit);
