@@ -42,11 +42,11 @@ public class ListItemActionHandler extends Fragment implements ListItemAction.Ho
 						case install_shortcut_with: {
 							Shortcut shortcut = Shortcut.create(targetItem.uri, targetItem.subject, targetItem.favicon);
 							Intent action = shortcut.createAction(getActivity());
-							Bundle target = new Bundle();
-							target.putBundle("target", targetItem.toBundle());
-							target.putString("menuItem", menuItem.name());
+							Bundle option = new Bundle();
+							option.putBundle("target", targetItem.toBundle());
+							option.putString("menuItem", menuItem.name());
 							SelectActivityDialog
-									.newInstance(action, target, this, REQUEST_CODE_APP_SELECTION)
+									.newInstance(action, option, this, REQUEST_CODE_APP_SELECTION)
 									.show(getFragmentManager(), null);
 						}
 						break;

@@ -119,9 +119,9 @@ public class ListItemMenu extends DialogFragment implements ListItemAction.Host 
 		Bundle bundle = new Bundle();
 		bundle.putBundle("targetItem", targetItem.toBundle());
 		bundle.putString("menuContext", menuContext.name());
-		ListItemMenu shelfItemMenu = new ListItemMenu();
-		shelfItemMenu.setArguments(bundle);
-		return shelfItemMenu;
+		ListItemMenu menu = new ListItemMenu();
+		menu.setArguments(bundle);
+		return menu;
 	}
 
 	public enum MenuContext {

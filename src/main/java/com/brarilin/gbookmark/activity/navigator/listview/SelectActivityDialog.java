@@ -130,19 +130,19 @@ public class SelectActivityDialog extends DialogFragment {
 
 			if (resolveInfo != null) {
 				PackageManager packageManager = getContext().getPackageManager();
-				Drawable icon1 = resolveInfo.loadIcon(packageManager);
+				Drawable icon = resolveInfo.loadIcon(packageManager);
 				// setCompoundDrawables uses the drawable's bounds as set, so every icon is forced
 				// to system_icon_size square.
-				icon1.setBounds(0, 0, iconSize, iconSize);
+				icon.setBounds(0, 0, iconSize, iconSize);
 				text1.setText(resolveInfo.loadLabel(packageManager));
 				text1.setCompoundDrawablePadding(iconPadding);
-				text1.setCompoundDrawables(icon1, null, null, null);
+				text1.setCompoundDrawables(icon, null, null, null);
 			} else {
-				Drawable icon1 = getContext().getResources().getDrawable(R.drawable.icon_back);
-				icon1.setBounds(0, 0, iconSize, iconSize);
+				Drawable icon = getContext().getResources().getDrawable(R.drawable.icon_back);
+				icon.setBounds(0, 0, iconSize, iconSize);
 				text1.setText(R.string.app_select_no_specified);
 				text1.setCompoundDrawablePadding(iconPadding);
-				text1.setCompoundDrawables(icon1, null, null, null);
+				text1.setCompoundDrawables(icon, null, null, null);
 			}
 			return view;
 		}

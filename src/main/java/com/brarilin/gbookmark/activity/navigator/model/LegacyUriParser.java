@@ -14,12 +14,12 @@ public class LegacyUriParser {
     public static Uri parse(Uri uri) {
         if (uri != null && uri.getHost() == null) {
             ErrorReporter.debug_log(LegacyUriParser.class, "legacy parser: " + uri.toString());
-            uri = setCurrentPathEx(uri.getPath());
+            uri = parsePath(uri.getPath());
         }
         return uri;
     }
     
-    private static Uri setCurrentPathEx(String path) {
+    private static Uri parsePath(String path) {
         // A leading slash is dropped first, so "/label/a" reads as "label/a". The path "/" then
         // gives a single empty element and takes the root branch.
         String[] split = path.replaceFirst("^/", "").split("/");

@@ -11,10 +11,10 @@ public class ListViewHeader extends
     }
 
     /**
-     * The listener must implement Factory, or the cast throws ClassCastException.
+     * The host must implement Factory, or the cast throws ClassCastException.
      */
-    public static ListViewHeader getInstance(Object listener) {
-        return ((Factory) listener).getListViewHeader();
+    public static ListViewHeader getInstance(Object host) {
+        return ((Factory) host).getListViewHeader();
     }
 
     private boolean mBackgroundProgress = false;

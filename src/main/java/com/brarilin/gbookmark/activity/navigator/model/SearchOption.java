@@ -19,13 +19,13 @@ public class SearchOption {
     public void loadPreference(Prefs prefs) {
         // The low four bits select the fields: 0x08 title, 0x04 url, 0x02 label, 0x01 note. For
         // example, 0x0A enables title and label only.
-        int f = prefs.getBookmarkSearchOption();
+        int flags = prefs.getBookmarkSearchOption();
         searchLabel    = prefs.getEnableSearchLabel();
         searchBookmark = prefs.getEnableSearchBookmark();
-        fromTitle      = (f & 0x08) != 0;
-        fromUrl        = (f & 0x04) != 0;  
-        fromLabel      = (f & 0x02) != 0;  
-        fromNote       = (f & 0x01) != 0; 
+        fromTitle      = (flags & 0x08) != 0;
+        fromUrl        = (flags & 0x04) != 0;  
+        fromLabel      = (flags & 0x02) != 0;  
+        fromNote       = (flags & 0x01) != 0; 
         
     }
 

@@ -52,8 +52,8 @@ public class UriHeaderController {
             {
                 // The path segment after the first, for example "work" for the path "/fs/work".
                 // spliter breaks it into tokens.
-                String uriString = uri.getPathSegments().get(1);
-                List<LabelSplitter.TokenRecord> tokenList = spliter.split(uriString);
+                String labelPath = uri.getPathSegments().get(1);
+                List<LabelSplitter.TokenRecord> tokenList = spliter.split(labelPath);
                 
                 try {
                     
