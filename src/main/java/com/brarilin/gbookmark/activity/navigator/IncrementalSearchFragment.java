@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -17,7 +16,7 @@ import com.brarilin.gbookmark.R;
  * is zeroed; onDestroyView reverses both. The host must implement ISearchHost.
  */
 public class IncrementalSearchFragment extends Fragment {
-	private final IncSearchBoxManager2 mIncSearchBoxManager = new IncSearchBoxManager2();
+	private final IncSearchBoxManager mIncSearchBoxManager = new IncSearchBoxManager();
 	private LinearLayout root;
 
 	private ISearchHost getSearchHost() {
@@ -31,7 +30,7 @@ public class IncrementalSearchFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		this.mIncSearchBoxManager.attach(this.root, (EditText) this.root.findViewById(R.id.search_edit), this.root.findViewById(R.id.inc_search_btn));
+		this.mIncSearchBoxManager.attach(this.root, this.root.findViewById(R.id.search_edit), this.root.findViewById(R.id.inc_search_btn));
 		// Opening the fragment opens the box at once, keyboard included.
 		this.mIncSearchBoxManager.setVisible(true);
 		this.getActivity().findViewById(R.id.path_view).setVisibility(View.INVISIBLE);
@@ -79,7 +78,7 @@ public class IncrementalSearchFragment extends Fragment {
 				), 0);
 	}
 
-	class IncSearchBoxManager2 extends IncrementalSearchBoxManager {
+	class IncSearchBoxManager extends IncrementalSearchBoxManager {
 		@Override
 		protected void onTextChanged(TextView view, String text, boolean isSubmit) {
 			super.onTextChanged(view, text, isSubmit);

@@ -43,17 +43,17 @@ public class UriHeaderController {
             list = new ArrayList<String>(); 
         
             switch (code) {
-            case 1:
+            case GBookmarkProvider.FS_INDEX:
             {
                 list = null;
                 break;
             }
-            case 2:
+            case GBookmarkProvider.FS_SPECIFIC:
             {
                 // The path segment after the first, for example "work" for the path "/fs/work".
                 // spliter breaks it into tokens.
-                String uriString = uri.getPathSegments().get(1);
-                List<LabelSplitter.TokenRecord> tokenList = spliter.split(uriString);
+                String labelPath = uri.getPathSegments().get(1);
+                List<LabelSplitter.TokenRecord> tokenList = spliter.split(labelPath);
                 
                 try {
                     
