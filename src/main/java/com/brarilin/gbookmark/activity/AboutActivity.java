@@ -31,7 +31,7 @@ public class AboutActivity extends FragmentActivity {
             ErrorReporter.handleException(this, false, e);
         }
 
-        final TextView versionView = (TextView) findViewById(R.id.about_version);
+        final TextView versionView = findViewById(R.id.about_version);
         versionView.setText(getApplicationInfo().loadLabel(getPackageManager()) + " v" + versionName);
 
         // Same dialog and tag as the history shown once after an update.

@@ -230,21 +230,21 @@ public class BookmarkEditActivity extends FragmentActivity {
 
         public BookmarkEditorView(FragmentActivity activity) {
 
-            icon_view_ = (ImageView) activity.findViewById(R.id.icon_view);
+            icon_view_ = activity.findViewById(R.id.icon_view);
 
-            origin_url_view_ = (TextView) activity.findViewById(R.id.static_url);
+            origin_url_view_ = activity.findViewById(R.id.static_url);
 
-            url_view_ = (TextView) activity.findViewById(R.id.edit_url);
+            url_view_ = activity.findViewById(R.id.edit_url);
 
-            title_edit_ = (TextView) activity.findViewById(R.id.edit_title);
+            title_edit_ = activity.findViewById(R.id.edit_title);
 
-            labels_edit_ = (TextView) activity.findViewById(R.id.edit_labels);
+            labels_edit_ = activity.findViewById(R.id.edit_labels);
 
-            note_edit_ = (TextView) activity.findViewById(R.id.edit_note);
+            note_edit_ = activity.findViewById(R.id.edit_note);
 
-            send_btn_ = (Button) activity.findViewById(R.id.save);
+            send_btn_ = activity.findViewById(R.id.save);
 
-            cancel_btn_ = (Button) activity.findViewById(R.id.cancel);
+            cancel_btn_ = activity.findViewById(R.id.cancel);
 
             labelCollect = activity.findViewById(R.id.label_collect);
         }

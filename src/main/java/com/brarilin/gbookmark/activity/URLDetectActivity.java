@@ -95,11 +95,11 @@ public class URLDetectActivity extends FragmentActivity implements View.OnClickL
 
         setContentView(R.layout.url_verify);
 
-        mSubjectView = (TextView) findViewById(R.id.subject);
+        mSubjectView = findViewById(R.id.subject);
 
-        mTextView = (TextView) findViewById(R.id.text);
+        mTextView = findViewById(R.id.text);
 
-        mIncludeSpaceCheck = (CheckBox) findViewById(R.id.check_space_include);
+        mIncludeSpaceCheck = findViewById(R.id.check_space_include);
 
         mTextDecorator = new TextDecorator();
 

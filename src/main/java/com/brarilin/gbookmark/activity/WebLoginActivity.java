@@ -42,10 +42,10 @@ public class WebLoginActivity extends Activity implements View.OnClickListener
 		public WebLoginView(final Activity activity, final WebLogin webLogin)
 		{
 			activity.setContentView(R.layout.login_form_web);
-			mLoadingView = (ProgressBar) activity.findViewById(R.id.progress);
-			mWebView = (WebView) activity.findViewById(R.id.web_form);
-			mUrlView = (TextView) activity.findViewById(R.id.url_view);
-			mHomeBtn = (Button) activity.findViewById(R.id.home);
+			mLoadingView = activity.findViewById(R.id.progress);
+			mWebView = activity.findViewById(R.id.web_form);
+			mUrlView = activity.findViewById(R.id.url_view);
+			mHomeBtn = activity.findViewById(R.id.home);
 
 			initWebView();
 
