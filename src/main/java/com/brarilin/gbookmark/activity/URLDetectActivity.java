@@ -48,9 +48,7 @@ public class URLDetectActivity extends FragmentActivity implements View.OnClickL
 
         public Spannable decorate(CharSequence text) {
             // Neither pattern crosses a newline, so the appended "\n" is never part of a link.
-            final SpannableString tmp = new SpannableString(text + "\n");
-
-            return link(tmp, mIncludeSpace ? INCLUDE_SPACE : EXCLUDE_SPACE);
+            return link(new SpannableString(text + "\n"), mIncludeSpace ? INCLUDE_SPACE : EXCLUDE_SPACE);
         }
 
         public void setIncludeSpace(boolean includeSpace) {

@@ -1,12 +1,10 @@
 package com.brarilin.gbookmark.activity.config;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.brarilin.gbookmark.App;
 import com.brarilin.gbookmark.ErrorReporter;
-import com.brarilin.gbookmark.config.AuthConfig;
 import com.brarilin.gbookmark.config.AuthConfigManager;
 import com.brarilin.gbookmark.config.Prefs;
 import com.brarilin.gbookmark.store.IconCache;
@@ -32,12 +30,10 @@ class PreferenceViewModel extends Observable {
 		mPrefs = App.getInstance(context).getPrefs();
 		mIconCache = App.getInstance(context).getIconCache();
 
-		PackageInfo packageInfo = null;
 		try {
 			// If this lookup fails, mVersionName stays null and the version summary reads
 			// "GBookmark vnull".
-			packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-			mVersionName = packageInfo.versionName;
+			mVersionName = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			ErrorReporter.handleException(this, false, e);
 		}
@@ -67,8 +63,7 @@ class PreferenceViewModel extends Observable {
 	}
 
 	public String getUserName() {
-		AuthConfig manager = AuthConfigManager.load(mContext);
-		return manager.getUserName();
+		return AuthConfigManager.load(mContext).getUserName();
 	}
 
 	public String getVersionName() {

@@ -59,8 +59,7 @@ public class BookmarkUpdateProgressDialog extends DialogFragment {
                         // The dialog stays open while the user logs in. onActivityResult either
                         // resends the request or marks the dialog for dismissal.
                         case retry_userlogin:
-                            final Intent in = new Intent(BookmarkUpdateProgressDialog.this.getActivity(), WebLoginActivity.class);
-                            startActivityForResult(in, 0);
+                            startActivityForResult(new Intent(BookmarkUpdateProgressDialog.this.getActivity(), WebLoginActivity.class), 0);
                             return;
                         // The request is resent at once with auto-login enabled, and the dialog
                         // stays open.
