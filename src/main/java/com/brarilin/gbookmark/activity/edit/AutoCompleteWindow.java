@@ -47,13 +47,13 @@ public class AutoCompleteWindow extends TextPopupListWindow implements TextWatch
          * it, both ignoring case. Any other mode adds nothing, and empty labels are always
          * skipped.
          */
-        void createSuggestion(ArrayList<String> rtn, Set<String> data) {
+        void createSuggestion(ArrayList<String> suggestions, Set<String> data) {
             final String in = mCSV.group(1).toLowerCase();
             for (String src : data) {
                 if (src.length() > 0) {
                     if (mCompleteMode == 0 && src.toLowerCase().startsWith(in)
                             || mCompleteMode == 1 && src.toLowerCase().contains(in)) {
-                        rtn.add(src);
+                        suggestions.add(src);
                     }
                 }
             }
@@ -99,13 +99,13 @@ public class AutoCompleteWindow extends TextPopupListWindow implements TextWatch
     public void afterTextChanged(Editable s) {
         // Mode -1 turns suggestions off entirely, and the previous list is left as it was.
         if (mAutoCompleteReplacer.mCompleteMode == -1) return;
-        final ArrayList<String> rtn = mCompleteList;
-        rtn.clear();
-        if (mAutoCompleteReplacer.receiveInputText(s)) mAutoCompleteReplacer.createSuggestion(rtn, mLabelSet);
+        final ArrayList<String> suggestions = mCompleteList;
+        suggestions.clear();
+        if (mAutoCompleteReplacer.receiveInputText(s)) mAutoCompleteReplacer.createSuggestion(suggestions, mLabelSet);
         // With no matches the popup is hidden rather than showing an empty or stale list.
-        if (rtn.size() == 0) dismiss();
+        if (suggestions.size() == 0) dismiss();
         else {
-            Collections.sort(rtn);
+            Collections.sort(suggestions);
             mAdapter.notifyDataSetChanged();
             // show() can throw when the anchor's window token is no longer valid. The failure is
             // only logged, so typing continues.
