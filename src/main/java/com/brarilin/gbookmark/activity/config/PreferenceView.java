@@ -266,15 +266,15 @@ public class PreferenceView implements Preference.OnPreferenceClickListener, Obs
 			if (view == null) {
 				return;
 			}
-			ProgressDialog ret = new ProgressDialog(view.mPreferenceHost.getActivity());
-			ret.setMessage("erasing cache ...");
-			ret.setIndeterminate(false);
-			ret.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			ret.incrementProgressBy(0);
-			ret.incrementSecondaryProgressBy(0);
-			ret.setCancelable(false);
-			ret.show();
-			dialog_ = ret;
+			ProgressDialog dialog = new ProgressDialog(view.mPreferenceHost.getActivity());
+			dialog.setMessage("erasing cache ...");
+			dialog.setIndeterminate(false);
+			dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			dialog.incrementProgressBy(0);
+			dialog.incrementSecondaryProgressBy(0);
+			dialog.setCancelable(false);
+			dialog.show();
+			dialog_ = dialog;
 		}
 
 		@Override

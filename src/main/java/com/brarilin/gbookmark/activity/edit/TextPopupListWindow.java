@@ -28,9 +28,9 @@ public class TextPopupListWindow implements View.OnTouchListener, PopupWindow.On
      * by 800.
      */
     private void update() {
-        final View screenRect = (View) mAnchor.getParent();
+        final View parent = (View) mAnchor.getParent();
         final int width = mAnchor.getRight() - mAnchor.getLeft();
-        final int height = screenRect.getHeight() - mAnchor.getBottom();
+        final int height = parent.getHeight() - mAnchor.getBottom();
         mPopup.update(mAnchor, 0, 0, width, height);
     }
 

@@ -56,10 +56,10 @@ public class ModelHostFragment<Model extends Observable> extends Fragment implem
         }
     }
 
-    public void addModelChangedObserver(Observer mView)
+    public void addModelChangedObserver(Observer observer)
     {
         // setObservableModel must run first, otherwise mObserverViews is null.
-        mObserverViews.addObserver(mView);
+        mObserverViews.addObserver(observer);
     }
 
     public String getClassName()
