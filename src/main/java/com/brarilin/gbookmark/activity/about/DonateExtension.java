@@ -36,12 +36,12 @@ class DonateExtension
 		return mIsDonate;
 	}
 
-	public void disableDonateOnHistoryIfNeeded(final View culture)
+	public void disableDonateOnHistoryIfNeeded(final View historyView)
 	{
-		if (isDonate(culture.getContext()))
+		if (isDonate(historyView.getContext()))
 		{
-			culture.findViewById(R.id.donate_description).setVisibility(View.GONE);
-			culture.findViewById(R.id.donate_btn).setVisibility(View.GONE);
+			historyView.findViewById(R.id.donate_description).setVisibility(View.GONE);
+			historyView.findViewById(R.id.donate_btn).setVisibility(View.GONE);
 		}
 	}
 }

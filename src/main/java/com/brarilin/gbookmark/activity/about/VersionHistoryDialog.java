@@ -25,21 +25,21 @@ public class VersionHistoryDialog extends AlertDialog
 	{
 		super(context);
 
-		final View culture = getLayoutInflater().inflate(R.layout.version_history, null);
-		final TextView infoView = (TextView) culture.findViewById(R.id.main);
+		final View historyView = getLayoutInflater().inflate(R.layout.version_history, null);
+		final TextView infoView = historyView.findViewById(R.id.main);
 
 		final String info = Utils.stream2string(context.getResources()
 				.openRawResource(R.raw.version_history));
 		infoView.setText(info);
 
-		culture.findViewById(R.id.btn_ok).setOnClickListener(mListener);
-		culture.findViewById(R.id.donate_btn).setOnClickListener(mListener);
+		historyView.findViewById(R.id.btn_ok).setOnClickListener(mListener);
+		historyView.findViewById(R.id.donate_btn).setOnClickListener(mListener);
 		// Runs after the listeners are set. In a donate build the button is hidden, so its branch
 		// is never reached.
-		new DonateExtension().disableDonateOnHistoryIfNeeded(culture);
+		new DonateExtension().disableDonateOnHistoryIfNeeded(historyView);
 
 		setTitle("History");
-		setView(culture);
+		setView(historyView);
 	}
 
 }
