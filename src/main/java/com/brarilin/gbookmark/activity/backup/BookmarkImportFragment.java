@@ -118,10 +118,10 @@ public class BookmarkImportFragment extends ModelHostFragment<BookmarkImportServ
         super.onViewCreated(view, savedInstanceState);
         getActivity().setContentView(view);
 
-        fileNameView = (TextView) view.findViewById(R.id.file_name);
-        statusView = (TextView) view.findViewById(R.id.status);
-        labelListView = (ListView) view.findViewById(android.R.id.list);
-        uploadButton = (Button) view.findViewById(R.id.upload);
+        fileNameView = view.findViewById(R.id.file_name);
+        statusView = view.findViewById(R.id.status);
+        labelListView = view.findViewById(android.R.id.list);
+        uploadButton = view.findViewById(R.id.upload);
 
         labelAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_multiple_choice);
         labelListView.setAdapter(labelAdapter);

@@ -51,8 +51,8 @@ public class ExportFormDialog extends DialogFragment implements ExportService.UI
         dialogLayout = alertDialog.getLayoutInflater().inflate(R.layout.export_confirmation, null);
         alertDialog.setView(dialogLayout);
 
-        nameEdit = (EditText) dialogLayout.findViewById(R.id.nameEdit);
-        locationSelector = (Spinner) dialogLayout.findViewById(R.id.locationSelector);
+        nameEdit = dialogLayout.findViewById(R.id.nameEdit);
+        locationSelector = dialogLayout.findViewById(R.id.locationSelector);
         initializeView();
 
         return alertDialog;
@@ -94,7 +94,7 @@ public class ExportFormDialog extends DialogFragment implements ExportService.UI
         static AlertDialog.Builder newAlertDialogBuilder(Context context, int theme) {
             // The Builder constructor with a theme exists only from API 11; older versions get the
             // theme through a wrapped context.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 return new AlertDialog.Builder(context, theme);
             } else {
                 return new AlertDialog.Builder(new ContextThemeWrapper(context, theme));
@@ -122,7 +122,7 @@ public class ExportFormDialog extends DialogFragment implements ExportService.UI
         LocationItemList(Context context) {
             // DocumentProvider is offered only from API 19. Below that,
             // requestDocumentProviderToCreateDocument returns without doing anything.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 add(context, ExportLocation.DocumentProvider, R.string.export_location_document);
             }
             add(context, ExportLocation.PrivateExternalStorage, R.string.export_location_external);

@@ -124,7 +124,7 @@ public class ExportService {
     public void requestDocumentProviderToCreateDocument(UIComponent component, int requestCode, String name) {
         // ACTION_CREATE_DOCUMENT exists only from API 19. Below that no activity starts and no
         // result ever arrives.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
 

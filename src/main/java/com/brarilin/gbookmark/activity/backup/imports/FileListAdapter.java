@@ -42,8 +42,8 @@ class FileListAdapter extends ArrayAdapter<File> {
         final File item = getItem(position);
 
         if (item != null) {
-            TextView nameView = (TextView) resultView.findViewById(android.R.id.text1);
-            TextView timeView = (TextView) resultView.findViewById(android.R.id.text2);
+            TextView nameView = resultView.findViewById(android.R.id.text1);
+            TextView timeView = resultView.findViewById(android.R.id.text2);
 
             nameView.setText(item.getName());
             timeView.setText(timeFormat.format(new Date(item.lastModified())));

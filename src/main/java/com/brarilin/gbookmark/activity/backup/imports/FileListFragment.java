@@ -42,7 +42,7 @@ public class FileListFragment extends Fragment implements ImportService.UICompon
      * by wrapping the context instead.
      */
     private static AlertDialog.Builder newAlertDialogBuilder(Context context, int theme) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return new AlertDialog.Builder(context, theme);
         } else {
             return new AlertDialog.Builder(new ContextThemeWrapper(context, theme));
@@ -146,8 +146,8 @@ public class FileListFragment extends Fragment implements ImportService.UICompon
         // The adapter is created here because the list view only exists once the layout is
         // inflated.
         filesAdapter = new FileListAdapter(getContext());
-        fileListView = (ListView) view.findViewById(android.R.id.list);
-        documentSelectButton = (Button) view.findViewById(R.id.documentSelectButton);
+        fileListView = view.findViewById(android.R.id.list);
+        documentSelectButton = view.findViewById(R.id.documentSelectButton);
 
         fileListView.setAdapter(filesAdapter);
         fileListView.setOnItemClickListener((parent, itemView, position, id) -> onStartUpload(filesAdapter.getItem(position)));
@@ -166,7 +166,7 @@ public class FileListFragment extends Fragment implements ImportService.UICompon
      * its own request code so onActivityResult can route the result.
      */
     void selectDocument() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             importService.requestOpenDocument(this, ImportService.REQUEST_CODE_SELECT_DOCUMENT);
         } else {
             importService.requestGetContent(this, ImportService.REQUEST_CODE_GET_CONTENT);
