@@ -35,14 +35,13 @@ public class ExportFormDialog extends DialogFragment implements ExportService.UI
     @SuppressLint("InflateParams")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final ExportFormDialog dialog = this;
         final AlertDialog alertDialog = AlertDialogCompat.newAlertDialogBuilder(getContext(), getTheme())
                 .setTitle(R.string.export_caption)
-                .setPositiveButton(R.string.button_export, (_dialog, which) -> {
-                    dialog.onSubmitBackup();
+                .setPositiveButton(R.string.button_export, (dialog, which) -> {
+                    onSubmitBackup();
                 })
-                .setNegativeButton(R.string.button_cancel, (_dialog, which) -> {
-                    dialog.onCancelBackup();
+                .setNegativeButton(R.string.button_cancel, (dialog, which) -> {
+                    onCancelBackup();
                 })
                 .create();
 
@@ -129,8 +128,8 @@ public class ExportFormDialog extends DialogFragment implements ExportService.UI
             add(context, ExportLocation.Share, R.string.export_location_share);
         }
 
-        private void add(Context context, ExportLocation location, int i) {
-            add(new AdapterItem<>(location, context.getString(i)));
+        private void add(Context context, ExportLocation location, int labelResId) {
+            add(new AdapterItem<>(location, context.getString(labelResId)));
         }
     }
 }
