@@ -59,8 +59,8 @@ public class BookmarkExportService extends Observable {
     /**
      * Observable.notifyObservers does nothing unless setChanged was called first.
      */
-    private synchronized void setBusy(boolean param) {
-        mState.isBusy = param;
+    private synchronized void setBusy(boolean busy) {
+        mState.isBusy = busy;
         setChanged();
     }
 

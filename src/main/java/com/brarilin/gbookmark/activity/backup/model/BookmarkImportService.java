@@ -123,8 +123,8 @@ public class BookmarkImportService extends Observable {
         });
     }
 
-    private void setUploadBusy(boolean param) {
-        mState.progress = param ? Progress.upload_selection : Progress.none;
+    private void setUploadBusy(boolean busy) {
+        mState.progress = busy ? Progress.upload_selection : Progress.none;
         setChanged();
     }
 

@@ -252,7 +252,7 @@ public class UploadSelectionDB {
 
 			// The left joins let a label with no bookmarks appear with count 0. Rows come newest
 			// id first.
-			Cursor cursor = getReadableDatabase().rawQuery(
+			return getReadableDatabase().rawQuery(
 					// @formatter:off
 					"select label._id, label.name, label.timestamp, label.keep, count(bookmark._id) "
 							+ "from label "
@@ -262,7 +262,6 @@ public class UploadSelectionDB {
 							+ "group by label._id "
 							+ "order by label._id desc", args);
 			// @formatter:on
-			return cursor;
 		}
 	}
 }
