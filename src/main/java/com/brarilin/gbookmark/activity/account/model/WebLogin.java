@@ -36,14 +36,14 @@ public class WebLogin extends Observable
 		mTargetUrlPrefix = targetUrlPrefix;
 	}
 
-	private JSONArray concatJsonArray(final JSONArray ... us)
+	private JSONArray concatJsonArray(final JSONArray ... arrays)
 	{
 		final JSONArray all = new JSONArray();
-		for (final JSONArray u : us)
-			for (int i = 0; i < u.length(); ++i)
+		for (final JSONArray array : arrays)
+			for (int i = 0; i < array.length(); ++i)
 				try
 				{
-					all.put(u.get(i));
+					all.put(array.get(i));
 				}
 				catch (final JSONException e)
 				{
