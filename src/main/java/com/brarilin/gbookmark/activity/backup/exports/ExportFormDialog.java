@@ -35,14 +35,13 @@ public class ExportFormDialog extends DialogFragment implements ExportService.UI
     @SuppressLint("InflateParams")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final ExportFormDialog dialog = this;
         final AlertDialog alertDialog = AlertDialogCompat.newAlertDialogBuilder(getContext(), getTheme())
                 .setTitle(R.string.export_caption)
-                .setPositiveButton(R.string.button_export, (_dialog, which) -> {
-                    dialog.onSubmitBackup();
+                .setPositiveButton(R.string.button_export, (dialog, which) -> {
+                    onSubmitBackup();
                 })
-                .setNegativeButton(R.string.button_cancel, (_dialog, which) -> {
-                    dialog.onCancelBackup();
+                .setNegativeButton(R.string.button_cancel, (dialog, which) -> {
+                    onCancelBackup();
                 })
                 .create();
 
@@ -51,8 +50,8 @@ public class ExportFormDialog extends DialogFragment implements ExportService.UI
         dialogLayout = alertDialog.getLayoutInflater().inflate(R.layout.export_confirmation, null);
         alertDialog.setView(dialogLayout);
 
-        nameEdit = (EditText) dialogLayout.findViewById(R.id.nameEdit);
-        locationSelector = (Spinner) dialogLayout.findViewById(R.id.locationSelector);
+        nameEdit = dialogLayout.findViewById(R.id.nameEdit);
+        locationSelector = dialogLayout.findViewById(R.id.locationSelector);
         initializeView();
 
         return alertDialog;
@@ -94,7 +93,7 @@ public class ExportFormDialog extends DialogFragment implements ExportService.UI
         static AlertDialog.Builder newAlertDialogBuilder(Context context, int theme) {
             // The Builder constructor with a theme exists only from API 11; older versions get the
             // theme through a wrapped context.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 return new AlertDialog.Builder(context, theme);
             } else {
                 return new AlertDialog.Builder(new ContextThemeWrapper(context, theme));
@@ -122,15 +121,15 @@ public class ExportFormDialog extends DialogFragment implements ExportService.UI
         LocationItemList(Context context) {
             // DocumentProvider is offered only from API 19. Below that,
             // requestDocumentProviderToCreateDocument returns without doing anything.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 add(context, ExportLocation.DocumentProvider, R.string.export_location_document);
             }
             add(context, ExportLocation.PrivateExternalStorage, R.string.export_location_external);
             add(context, ExportLocation.Share, R.string.export_location_share);
         }
 
-        private void add(Context context, ExportLocation location, int i) {
-            add(new AdapterItem<>(location, context.getString(i)));
+        private void add(Context context, ExportLocation location, int labelResId) {
+            add(new AdapterItem<>(location, context.getString(labelResId)));
         }
     }
 }
