@@ -14,7 +14,7 @@ class AlarmManagerService {
     static SyncSchedule updateAlarm(Context context) {
         ErrorReporter.debug_log(AlarmManagerService.class, "update alarm");
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return BookmarkSyncJobService.updateSchedule(context);
 
         SyncSchedule schedule = SyncSchedule.create(context, System.currentTimeMillis());

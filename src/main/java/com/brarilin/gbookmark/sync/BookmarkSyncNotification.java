@@ -42,7 +42,7 @@ public class BookmarkSyncNotification  {
                 break;
         }
 
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return new Notification.Builder(context, "general")
                     .setSmallIcon(R.drawable.ic_launcher_gbookmark)
                     .setContentTitle("GBookmarkSync")
