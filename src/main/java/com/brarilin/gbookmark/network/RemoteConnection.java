@@ -49,7 +49,7 @@ public class RemoteConnection {
   public void setup(Context context, boolean webLogin) throws AuthException {
     http = HttpClientFactory.createHttpClient();
     // A copy, so adding the User-Agent leaves GoogleBookmark.DEFAULT_HEADERS unchanged.
-    HashMap<String, String> defaultHeaders = new HashMap(GoogleBookmark.DEFAULT_HEADERS);
+    HashMap<String, String> defaultHeaders = new HashMap<>(GoogleBookmark.DEFAULT_HEADERS);
     mAuthConfig = AuthConfigManager.load(context);
 
     if (webLogin) {
@@ -158,13 +158,13 @@ public class RemoteConnection {
       i ++;
     }
 
-    Response res = http.requestString(form.toPostRequest());
+    Response<String> res = http.requestString(form.toPostRequest());
 
     checkResponse(res, true);
   }
 
   public String updateBookmark(Bookmark bookmark) throws IOException {
-    Response res = http.requestString(
+    Response<String> res = http.requestString(
         GoogleBookmark.CLASSIC_BUILDER.updateBookmark(
             bookmark.title,
             bookmark.url,
@@ -177,7 +177,7 @@ public class RemoteConnection {
     checkResponse(res, true);
 
     // Fetches the newest RSS item to pick up a refreshed signature.
-    Response rssRes = http.requestString(
+    Response<String> rssRes = http.requestString(
         GoogleBookmark.CLASSIC_BUILDER.queryBookmarks(
             "rss",
             1,
@@ -190,7 +190,7 @@ public class RemoteConnection {
     try {
       // parseOr yields a null value when the RSS has no signature, and the previous signature is
       // then kept.
-      Signature check = Signature.parseOr((String) rssRes.body);
+      Signature check = Signature.parseOr(rssRes.body);
 
       if (check.value != null) {
         signature = check.value;
@@ -198,13 +198,13 @@ public class RemoteConnection {
         System.out.println(check.value);
       }
 
-      UpdateResultGetter.parse((String) rssRes.body, bookmark);
+      UpdateResultGetter.parse(rssRes.body, bookmark);
 
       updateCookies();
 
       // Returns the body of the update response, not the RSS. Null is returned only when the RSS
       // fails to parse as XML.
-      return (String) res.body;
+      return res.body;
     } catch (ParserConfigurationException e) {
       e.printStackTrace();
     } catch (SAXException e) {
@@ -244,7 +244,7 @@ public class RemoteConnection {
   }
 
   public void deleteBookmark(Bookmark bookmark) throws IOException {
-    Response res = http.requestString(
+    Response<String> res = http.requestString(
         GoogleBookmark.CLASSIC_BUILDER.deleteBookmark(
             bookmark.id,
             signature
@@ -255,26 +255,26 @@ public class RemoteConnection {
 
     updateCookies();
 
-    ErrorReporter.debug_log(this, "delete res: " + (String) res.body);
+    ErrorReporter.debug_log(this, "delete res: " + res.body);
   }
 
   public ByteBuffer exportBookmarks() throws IOException {
-    Response res = http.requestByteBuffer(
+    Response<ByteBuffer> res = http.requestByteBuffer(
         Request.createGet("https://www.google.com/bookmarks/bookmarks.html")
     );
 
     checkResponse(res, true);
 
-    return (ByteBuffer) res.body;
+    return res.body;
   }
 
   public void exportBookmarks(File bookmarks) throws IOException {
-    Response res = http.requestString(
+    Response<String> res = http.requestString(
         Request.createGet("https://www.google.com/bookmarks/bookmarks.html")
     );
 
     checkResponse(res, true);
 
-    IOUtils.copy((String) res.body, new FileOutputStream(bookmarks));
+    IOUtils.copy(res.body, new FileOutputStream(bookmarks));
   }
 }
