@@ -107,9 +107,9 @@ public class RemoteConnection {
     return response;
   }
 
-  private synchronized void storeCookie(Context context, String prefKey, boolean cookieOnly) {
+  private synchronized void storeCookie(Context context, String userName, boolean cookieOnly) {
     String cookie = http.getCookie().toString();
-    mAuthConfig.setAccount(prefKey, cookie, cookieOnly);
+    mAuthConfig.setAccount(userName, cookie, cookieOnly);
   }
 
   /**

@@ -60,14 +60,14 @@ public class GoogleBookmark {
         }
 
         public static Request updateBookmark(final String title,
-                                             final String bookmarkId, final String labelDoc,
+                                             final String url, final String labelDoc,
                                              final String annotation, final String signature) {
             // As in deleteBookmark, the form is never built without a signature.
             if (signature == null)
                 throw new IllegalArgumentException("google bookmark update failed: signature is null");
 
             return new HttpForm("post", "https://www.google.com/bookmarks/mark")
-                    .put("bkmk", bookmarkId)
+                    .put("bkmk", url)
                     .put("title", title)
                     .put("annotation", annotation)
                     .put("labels", labelDoc)
