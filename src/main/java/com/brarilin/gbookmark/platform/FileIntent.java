@@ -2,6 +2,7 @@ package com.brarilin.gbookmark.platform;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.content.FileProvider;
 
 import java.io.File;
@@ -32,11 +33,9 @@ public class FileIntent {
      * @return Intent to launch share application
      */
     public Intent toShareAction(final Context context) {
-        // A file URI may not leave the app: the file goes out through the app's FileProvider, so it
-        // must lie under one of the provider's paths.
         return new Intent(Intent.ACTION_SEND)
                 .setType(mimeType)
-                .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.brarilin.gbookmark.fileprovider", file))
+                .putExtra(Intent.EXTRA_STREAM, contentUri(context))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
@@ -49,7 +48,15 @@ public class FileIntent {
         // setDataAndType is needed because setData alone would clear the type and setType would
         // clear the data.
         return new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(FileProvider.getUriForFile(context, "com.brarilin.gbookmark.fileprovider", file), mimeType)
+                .setDataAndType(contentUri(context), mimeType)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    }
+
+    /**
+     * A file URI may not leave the app: the file goes out through the app's FileProvider, so it
+     * must lie under one of the provider's paths.
+     */
+    private Uri contentUri(final Context context) {
+        return FileProvider.getUriForFile(context, "com.brarilin.gbookmark.fileprovider", file);
     }
 }
